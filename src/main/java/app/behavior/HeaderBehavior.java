@@ -1,0 +1,229 @@
+package app.behavior;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.OverScroller;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+
+import util.DownloadCleaner;
+
+import java.lang.reflect.Field;
+
+public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<V> {
+    public int activePointerId = -1;
+    public FlingRunnable flingRunnable;
+    public boolean isDragging;
+    public int lastTouchY;
+    public OverScroller scroller;
+    public int touchSlop = -1;
+    public VelocityTracker velocityTracker;
+
+    public final class FlingRunnable implements Runnable {
+        public final V target;
+        public final CoordinatorLayout parent;
+
+        @Override
+        public final void run() {
+            if (this.target != null && scroller != null) {
+                if (scroller.computeScrollOffset()) {
+                    applyUnboundedOffset(this.parent, this.target, scroller.getCurrY());
+                    Field field = ViewCompat.a;
+                    ViewCompat.Api16Impl.postOnAnimation(this.target, this);
+                    return;
+                }
+                CoordinatorLayout coordinatorLayout = this.parent;
+                onFlingFinished(this.target, coordinatorLayout);
+            }
+        }
+
+        public FlingRunnable(CoordinatorLayout coordinatorLayout, V view) {
+            parent = coordinatorLayout;
+            target = view;
+        }
+    }
+
+    public boolean canDragView(V v) {
+        return false;
+    }
+
+    public int getMaxDragOffset(V v) {
+        return -v.getHeight();
+    }
+
+    public int getScrollOffset() {
+        return getTopAndBottomOffset();
+    }
+
+    public int getScrollRange(V v) {
+        return v.getHeight();
+    }
+
+    public void onFlingFinished(View view, CoordinatorLayout coordinatorLayout) {
+    }
+
+    public HeaderBehavior() {
+    }
+
+    public HeaderBehavior(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    public final void applyUnboundedOffset(CoordinatorLayout coordinatorLayout, View view, int offset) {
+        applyHeaderOffset(coordinatorLayout, (V) view, offset, Integer.MIN_VALUE, Integer.MAX_VALUE);
+    }
+
+    @Override
+    public final boolean onInterceptTouchEvent(CoordinatorLayout coordinatorLayout, V v, MotionEvent motionEvent) {
+        if (touchSlop < 0) {
+            touchSlop = ViewConfiguration.get(coordinatorLayout.getContext()).getScaledTouchSlop();
+        }
+        if (motionEvent.getActionMasked() == 2 && isDragging) {
+            int pointerId = activePointerId;
+            if (pointerId == -1) {
+                return false;
+            }
+            int findPointerIndex = motionEvent.findPointerIndex(pointerId);
+            if (findPointerIndex != -1) {
+                int y = (int) motionEvent.getY(findPointerIndex);
+                if (Math.abs(y - lastTouchY) > touchSlop) {
+                    lastTouchY = y;
+                    return true;
+                }
+            } else {
+                return false;
+            }
+        }
+        if (motionEvent.getActionMasked() == 0) {
+            activePointerId = -1;
+            int x = (int) motionEvent.getX();
+            int y2 = (int) motionEvent.getY();
+            boolean z = canDragView(v) && coordinatorLayout.isPointInChildBounds(v, x, y2);
+            isDragging = z;
+            if (z) {
+                lastTouchY = y2;
+                activePointerId = motionEvent.getPointerId(0);
+                if (velocityTracker == null) {
+                    velocityTracker = VelocityTracker.obtain();
+                }
+                if (scroller != null && !scroller.isFinished()) {
+                    scroller.abortAnimation();
+                    return true;
+                }
+            }
+        }
+        VelocityTracker velocityTracker2 = this.velocityTracker;
+        if (velocityTracker2 != null) {
+            velocityTracker2.addMovement(motionEvent);
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onTouchEvent(CoordinatorLayout coordinatorLayout, V v, MotionEvent motionEvent) {
+        int actionMasked = motionEvent.getActionMasked();
+        boolean z = false;
+        boolean z2 = true;
+        if (actionMasked != 1) {
+            if (actionMasked == 2) {
+                int findPointerIndex = motionEvent.findPointerIndex(this.activePointerId);
+                if (findPointerIndex == -1) {
+                    return false;
+                }
+                int y = (int) motionEvent.getY(findPointerIndex);
+                int dy = lastTouchY - y;
+                lastTouchY = y;
+                int maxDragOffset = getMaxDragOffset(v);
+                applyHeaderOffset(coordinatorLayout, v, getScrollOffset() - dy, maxDragOffset, 0);
+            } else if (actionMasked != 3) {
+                if (actionMasked == 6) {
+                    int actionIndex = motionEvent.getActionIndex();
+                    int newPointerIndex = 1;
+                    if (actionIndex != 0) {
+                        newPointerIndex = 0;
+                    }
+                    this.activePointerId = motionEvent.getPointerId(newPointerIndex);
+                    this.lastTouchY = (int) (motionEvent.getY(newPointerIndex) + 0.5f);
+                }
+            } else {
+                this.isDragging = false;
+                this.activePointerId = -1;
+                VelocityTracker velocityTracker2 = this.velocityTracker;
+                if (velocityTracker2 != null) {
+                    velocityTracker2.recycle();
+                    this.velocityTracker = null;
+                }
+            }
+        } else {
+            VelocityTracker velocityTracker3 = this.velocityTracker;
+            if (velocityTracker3 != null) {
+                velocityTracker3.addMovement(motionEvent);
+                this.velocityTracker.computeCurrentVelocity(1000);
+                float yVelocity = this.velocityTracker.getYVelocity(this.activePointerId);
+                int scrollRange = getScrollRange(v);
+                if (this.flingRunnable != null) {
+                    v.removeCallbacks(this.flingRunnable);
+                    this.flingRunnable = null;
+                }
+                if (this.scroller == null) {
+                    this.scroller = new OverScroller(v.getContext());
+                }
+                OverScroller overScroller = this.scroller;
+                int topAndBottomOffset = getTopAndBottomOffset();
+                int minY = -scrollRange;
+                int maxY = 0;
+                int round = Math.round(yVelocity);
+                overScroller.fling(0, topAndBottomOffset, 0, round, 0, 0, minY, maxY);
+                boolean computeScrollOffset = this.scroller.computeScrollOffset();
+                if (computeScrollOffset) {
+                    this.flingRunnable = new FlingRunnable(coordinatorLayout, v);
+                    Field field = ViewCompat.a;
+                    ViewCompat.Api16Impl.postOnAnimation(v, this.flingRunnable);
+                } else {
+                    onFlingFinished(v, coordinatorLayout);
+                }
+                z = true;
+            }
+            this.isDragging = false;
+            this.activePointerId = -1;
+            VelocityTracker velocityTracker22 = this.velocityTracker;
+            if (velocityTracker22 != null) {
+                velocityTracker22.recycle();
+                this.velocityTracker = null;
+            }
+        }
+        VelocityTracker velocityTracker4 = this.velocityTracker;
+        if (velocityTracker4 != null) {
+            velocityTracker4.addMovement(motionEvent);
+        }
+        if (!this.isDragging && !z) {
+            z2 = false;
+        }
+        return z2;
+    }
+
+    public int applyHeaderOffset(CoordinatorLayout coordinatorLayout, V v, int offset, int minOffset, int maxOffset) {
+        int topAndBottomOffset = getTopAndBottomOffset();
+        if (minOffset == 0 || topAndBottomOffset < minOffset || topAndBottomOffset > maxOffset) {
+            return 0;
+        }
+        int clamped = DownloadCleaner.clamp(offset, minOffset, maxOffset);
+        if (topAndBottomOffset == clamped) {
+            return 0;
+        }
+        if (viewOffsetHelper != null) {
+            if (viewOffsetHelper.offsetTop != clamped) {
+                viewOffsetHelper.offsetTop = clamped;
+                viewOffsetHelper.applyOffsets();
+            }
+        } else {
+            pendingOffset = clamped;
+        }
+        return topAndBottomOffset - clamped;
+    }
+}

@@ -1,0 +1,104 @@
+package app.behavior;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import util.DownloadCleaner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
+    public int childOffset = 0;
+    public final Rect childRect = new Rect();
+    public final Rect resolvedRect = new Rect();
+    public int overlap;
+
+    public abstract AppBarLayout findFirstDependency(ArrayList list);
+
+    public int getChildMeasuredHeight(View view) {
+        return view.getMeasuredHeight();
+    }
+
+    public float getOverlapRatio(View view) {
+        return 1.0f;
+    }
+
+    public ScrollingViewBehavior() {
+    }
+
+    public ScrollingViewBehavior(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    @Override
+    public final boolean i(CoordinatorLayout coordinatorLayout, View view, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec) {
+        int childHeight = view.getLayoutParams().height;
+        if (childHeight == -1 || childHeight == -2) {
+            AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.k(view));
+            if (findFirstDependency != null) {
+                int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
+                if (availableHeight > 0) {
+                    Field field = ViewCompat.a;
+                    if (ViewCompat.Api16Impl.getFitsSystemWindows(findFirstDependency)) {
+                        WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
+                        if (lastWindowInsets != null) {
+                            availableHeight += lastWindowInsets.getSystemWindowInsetTop() + lastWindowInsets.getSystemWindowInsetBottom();
+                        }
+                    }
+                } else {
+                    availableHeight = coordinatorLayout.getHeight();
+                }
+                coordinatorLayout.s(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(findFirstDependency) - findFirstDependency.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final void layoutChildAt(CoordinatorLayout coordinatorLayout, View view, int layoutDirection) {
+        int offset = 0;
+        AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.k(view));
+        if (findFirstDependency != null) {
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
+            Rect rect = this.childRect;
+            rect.set(coordinatorLayout.getPaddingLeft() + layoutParams.leftMargin, findFirstDependency.getBottom() + layoutParams.topMargin, (coordinatorLayout.getWidth() - coordinatorLayout.getPaddingRight()) - layoutParams.rightMargin, ((coordinatorLayout.getHeight() + findFirstDependency.getBottom()) - coordinatorLayout.getPaddingBottom()) - layoutParams.bottomMargin);
+            WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
+            if (lastWindowInsets != null) {
+                Field field = ViewCompat.a;
+                if (ViewCompat.Api16Impl.getFitsSystemWindows(coordinatorLayout) && !ViewCompat.Api16Impl.getFitsSystemWindows(view)) {
+                    Rect rect2 = this.childRect;
+                    rect2.left += lastWindowInsets.getSystemWindowInsetLeft();
+                    Rect rect3 = this.childRect;
+                    rect3.right -= lastWindowInsets.getSystemWindowInsetRight();
+                }
+            }
+            Rect rect4 = this.resolvedRect;
+            int gravity = layoutParams.gravity;
+            if (gravity == 0) {
+                gravity = 8388659;
+            }
+            Gravity.apply(gravity, view.getMeasuredWidth(), view.getMeasuredHeight(), this.childRect, this.resolvedRect, layoutDirection);
+            if (this.overlap != 0) {
+                float overlapRatio = getOverlapRatio(findFirstDependency);
+                int overlap = this.overlap;
+                offset = DownloadCleaner.clamp((int) (overlapRatio * overlap), 0, overlap);
+            }
+            view.layout(rect4.left, rect4.top - offset, rect4.right, rect4.bottom - offset);
+            offset = rect4.top - findFirstDependency.getBottom();
+        } else {
+            coordinatorLayout.onLayoutChild(view, layoutDirection);
+        }
+        this.childOffset = offset;
+    }
+}

@@ -1,0 +1,46 @@
+package app.download;
+
+import http.ContentType;
+import http.HttpBodies;
+import http.HttpBody;
+import http.HttpClient;
+import http.HttpRequest;
+import httpcall.HttpCall;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class TwitchClipApi {
+    public static String[] fetchPlaybackToken(String str) throws IOException, JSONException {
+        ContentType.Companion.getClass();
+        HttpBody body = HttpBodies.create(ContentType.Companion.parse("application/json"), String.format("[{\"operationName\":\"VideoAccessToken_Clip\",\"variables\":{\"slug\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"36b89d2507fce29e5ca551df756d27c1cfe079e2609642b4390aa4c35796eb11\"}}}]", new Object[]{str}));
+        HttpRequest.Builder builder = new HttpRequest.Builder();
+        builder.url("https://gql.twitch.tv/gql");
+        builder.method("POST", body);
+        builder.header("Client-ID", "YOUR_TWITCH_CLIENT_ID");
+        builder.header("Content-Type", "application/json");
+        HttpRequest request = builder.build();
+        HttpClient client = TwitchHttpClient.client;
+        client.getClass();
+        String response = new HttpCall(client, request, false).execute().body.string();
+        JSONObject jSONObject = new JSONArray(response).getJSONObject(0).getJSONObject("data").getJSONObject("clip").getJSONObject("playbackAccessToken");
+        return new String[]{jSONObject.getString("signature"), jSONObject.getString("value")};
+    }
+
+    public static LinkedHashMap buildQualityUrls(JSONArray jSONArray, String[] strArr) {
+        LinkedHashMap linkedHashMap = new LinkedHashMap();
+        try {
+            for (int i = 0; i < jSONArray.length(); i++) {
+                JSONObject jSONObject = jSONArray.getJSONObject(i);
+                linkedHashMap.put(jSONObject.optString("quality") + "p" + jSONObject.optInt("frameRate"), jSONObject.optString("sourceURL") + "?sig=" + strArr[0] + "&token=" + URLEncoder.encode(strArr[1], "UTF-8"));
+            }
+        } catch (Exception e) {
+        }
+        return linkedHashMap;
+    }
+}

@@ -1,0 +1,302 @@
+package com.dratelio.downloader;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.text.format.Formatter;
+
+import i2.q_2;
+import i2.s_2;
+import i2.u_2;
+import i2.x_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import l.g_2;
+
+import n2.f_2;
+
+import u2.j_2;
+import u2.r;
+import u2.y_2;
+import u2.z_2;
+
+import app.download.NotificationHelper;
+import app.download.NotificationState;
+
+public class ClipDownloadService extends Service {
+    public PowerManager.WakeLock wakeLock;
+    public WifiManager.WifiLock wifiLock;
+    public NotificationManager notificationManager;
+    public NotificationState progressNotifier;
+    public ArrayList<DownloadTask> activeDownloads;
+
+    // Interceptor that wraps each response body so the download progress can be reported.
+    static final class ClipDownloadHost implements q_2 {
+        final DownloadTask task;
+        final ClipDownloadService service;
+
+        ClipDownloadHost(DownloadTask task, ClipDownloadService service) {
+            this.task = task;
+            this.service = service;
+        }
+
+        @Override
+        public final x_2 a(f_2 chain) {
+            // The request is sent unchanged. Only the response body is replaced, with a wrapper
+            // that counts bytes.
+            x_2 response = chain.b(chain.f);
+            x_2.a_2 builder = new x_2.a_2(response);
+            builder.g = new ProgressResponseBody(response.h, new ClipDownloadListener(this));
+            return builder.a();
+        }
+    }
+
+    public static final class DownloadTask {
+        public int state;
+        public double progress;
+        public long downloadedBytes;
+        public int notificationId = (int) System.currentTimeMillis();
+        public String url;
+        public File file;
+
+        public DownloadTask(String url, File file) {
+            this.url = url;
+            this.file = file;
+        }
+    }
+
+    public interface ProgressCallback {}
+
+    public static final class ProgressResponseBody extends i2.z_2 {
+        public ProgressCallback listener;
+        public i2.z_2 delegate;
+        public u2.s_2 source;
+
+        @Override
+        public final u2.g_2 r() {
+            if (source == null) {
+                j_2 countingSource = new j_2(this.delegate.r()) {
+                    private long totalRead = 0L;
+
+                    @Override
+                    public final long f(u2.e sink, long byteCount) {
+                        long bytesRead = b.f(sink, byteCount);
+                        // A read of -1 marks end of stream and adds nothing, so the total stays at
+                        // the full byte count.
+                        this.totalRead += bytesRead != -1L ? bytesRead : 0L;
+                        ProgressCallback listener = ProgressResponseBody.this.listener;
+                        // The progress is the fraction of the body read so far. For example, 512
+                        // KB read of a 2 MB length gives 0.25.
+                        double progress = (double) this.totalRead / ProgressResponseBody.this.delegate.p();
+                        long downloaded = totalRead;
+                        ClipDownloadListener clipListener = (ClipDownloadListener) listener;
+                        DownloadTask task = ((ClipDownloadService.ClipDownloadHost) clipListener.host).task;
+                        // Any byte read moves the task to state 2, which stopIfIdle treats as
+                        // still running.
+                        task.state = 2;
+                        task.progress = progress;
+                        task.downloadedBytes = downloaded;
+                        ClipDownloadService service = ((ClipDownloadService.ClipDownloadHost) clipListener.host).service;
+                        NotificationState notifier = service.progressNotifier;
+                        int notificationId = task.notificationId;
+                        Notification notification = service.buildNotification(task);
+                        boolean completed = progress == 1.0D;
+                        long endTime = SystemClock.elapsedRealtime();
+                        // Update the notification at most once per second, except for the final one.
+                        if (completed || endTime - notifier.lastUpdate > 1000L) {
+                            notifier.manager.notify(notificationId, notification);
+                            notifier.lastUpdate = endTime;
+                        }
+                        return bytesRead;
+                    }
+                };
+                // The wrapped source is built once and cached, so repeated calls return the same
+                // counting source and the total is not reset.
+                this.source = new u2.s_2(countingSource);
+            }
+            return this.source;
+        }
+
+        @Override
+        public final long p() {
+            return this.delegate.p();
+        }
+
+        @Override
+        public final i2.r q() {
+            return this.delegate.q();
+        }
+
+        public ProgressResponseBody(i2.z_2 delegate, ClipDownloadListener listener) {
+            this.delegate = delegate;
+            this.listener = listener;
+        }
+    }
+
+    // Stops the service once no download is queued or running.
+    public static void stopIfIdle(ClipDownloadService service) {
+        // States 1 (queued) and 2 (running) keep the service alive. Once every task is 3 (done) or
+        // 4 (failed), the service stops.
+        for (DownloadTask task : service.activeDownloads) {
+            int state = task.state;
+            if (state == 1 || state == 2) {
+                return;
+            }
+        }
+        service.stopSelf();
+    }
+
+    public final void startDownload(final DownloadTask task) {
+        task.state = 1;
+        // Only the first task in the list starts the service in the foreground. Later tasks post
+        // an ordinary notification.
+        if (activeDownloads.isEmpty()) {
+            startForeground(task.notificationId, buildNotification(task));
+        } else {
+            notificationManager.notify(task.notificationId, buildNotification(task));
+        }
+        activeDownloads.add(task);
+
+        s_2.a_2 builder = new s_2.a_2();
+        // Each task gets its own client whose interceptor carries that task, so progress updates
+        // reach the matching notification.
+        q_2 interceptor = new ClipDownloadHost(task, this);
+        builder.d.add(interceptor);
+        s_2 progressClient = new s_2(builder);
+
+        u_2 request = new u_2.a_2().e(task.url).b();
+
+        new m2.e(progressClient, request, false)
+                .f(new i2.e() {
+                    @Override
+                    public final void a(m2.e call) {
+                        task.state = 4;
+                        notificationManager.cancel(task.notificationId);
+                        // The result is posted under the id plus one, after the progress
+                        // notification is cancelled, so the auto-cancel result stays separate from
+                        // the ongoing progress entry.
+                        notificationManager.notify(task.notificationId + 1, buildNotification(task));
+                        stopIfIdle(ClipDownloadService.this);
+                    }
+
+                    @Override
+                    public final void b(m2.e call, x_2 response) {
+                        try {
+                            // Passing false truncates any existing file rather than appending to
+                            // it.
+                            FileOutputStream outputStream = new FileOutputStream(task.file, false);
+                            r sink = a.a_2.m(new u2.q_2(outputStream, new z_2()));
+                            y_2 source = response.h.r();
+                            while (source.f(sink.b, 8192L) != -1L) sink.p();
+                            sink.close();
+
+                            task.state = 3;
+                            notificationManager.cancel(task.notificationId);
+                            // As on failure, the completed notification uses the id plus one,
+                            // separate from the progress entry that was just cancelled.
+                            notificationManager.notify(task.notificationId + 1, buildNotification(task));
+                            NotificationHelper.onFileDownloaded(getApplicationContext(), task.file);
+                            stopIfIdle(ClipDownloadService.this);
+                        } catch (Exception e) {a(call);}
+                    }
+                });
+    }
+
+    public final Notification buildNotification(DownloadTask task) {
+        final Notification.Builder builder = new Notification.Builder(this);
+        builder.setColor(0xff6441a4);
+        switch (g_2.b(task.state)) {
+            case 0:
+                builder.setContentTitle(NotificationHelper.formatTitle("Downloading", task.file.getName()));
+                builder.setContentText("0%");
+                builder.setSmallIcon(R.drawable.downloading);
+                builder.setProgress(0, 0, true);
+                builder.setOngoing(true);
+                break;
+            case 1:
+                builder.setContentTitle(NotificationHelper.formatTitle("Downloading", task.file.getName()));
+                // The text rounds while the bar truncates. For example, a progress of 0.257 shows
+                // "26%" but sets the bar to 25.
+                builder.setContentText(Math.round(100.0 * task.progress) + "%");
+                builder.setSubText(Formatter.formatFileSize(this, task.downloadedBytes));
+                builder.setSmallIcon(R.drawable.downloading);
+                builder.setProgress(100, (int) (100.0 * task.progress), false);
+                builder.setOngoing(true);
+                break;
+            case 2:
+                builder.setContentTitle(NotificationHelper.formatTitle(null, task.file.getName()));
+                builder.setContentText("Download completed");
+                builder.setSubText(Formatter.formatFileSize(this, task.downloadedBytes));
+                builder.setSmallIcon(R.drawable.completed);
+                builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(task.file.getPath(), 1));
+                builder.setContentIntent(PendingIntent.getActivity(this, 0,
+                        new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(task.file.getPath()), "video/*"), PendingIntent.FLAG_IMMUTABLE));
+                builder.setAutoCancel(true);
+                break;
+            case 3:
+                builder.setContentTitle(NotificationHelper.formatTitle(null, task.file.getName()));
+                builder.setContentText("Download failed");
+                builder.setSubText(Formatter.formatFileSize(this, task.downloadedBytes));
+                builder.setSmallIcon(R.drawable.downloading);
+                builder.setAutoCancel(true);
+                break;
+        }
+        NotificationHelper.applyDefaults(builder);
+        return builder.build();
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        // This service is started, never bound.
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK, "clipdl:tag");
+        // The partial wake lock keeps the CPU running while downloads continue with the screen
+        // off.
+        wakeLock.acquire();
+        wifiLock = ((WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(
+                WifiManager.WIFI_MODE_FULL_HIGH_PERF, "clipdl:wifi-tag");
+        notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+        progressNotifier = new NotificationState(notificationManager);
+        NotificationHelper.initChannels(notificationManager);
+        activeDownloads = new ArrayList<>();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Release failures are ignored so that super.onDestroy still runs.
+        try {
+            wakeLock.release();
+            wifiLock.release();
+        } catch (Exception ignored) {}
+        super.onDestroy();
+    }
+
+    @Override
+    public final int onStartCommand(Intent argIntent, int flags, int startId) {
+        try {
+            // The URL and output path are read from the activity's shared state, not from the
+            // intent.
+            startDownload(new DownloadTask(DownloadActivity.sharedState.url, new File(DownloadActivity.sharedState.outputPath)));
+        } catch (Exception e) {stopSelf();}
+        // The service is not restarted after being killed, since the task data does not come from
+        // the intent.
+        return START_NOT_STICKY;
+    }
+}
