@@ -1,6 +1,6 @@
 package lang;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -18,7 +18,7 @@ public final class Pair<A, B> implements Serializable {
 		if (this == other) return true;
 		if (other instanceof Pair) {
 			Pair p = (Pair<A, B>) other;
-			return Checks.areEqual(first, p.first) && Checks.areEqual(second, p.second);
+			return Intrinsics.areEqual(first, p.first) && Intrinsics.areEqual(second, p.second);
 		}
 		return false;
 	}

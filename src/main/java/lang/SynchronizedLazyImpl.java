@@ -1,20 +1,17 @@
 package lang;
 
-import checks.Checks;
-
-import functions.Producer;
-
-import lazyinit.LazyProvider.ValueInitializer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 public final class SynchronizedLazyImpl<T> implements Serializable {
-	public Producer<? extends T> initializer;
+	public Function0<? extends T> initializer;
 	public volatile Object _value;
 	public final Object lock;
 
-	public SynchronizedLazyImpl(ValueInitializer initializer) {
-		this.initializer = (Producer<? extends T>) initializer;
+	public SynchronizedLazyImpl(Function0 initializer) {
+		this.initializer = (Function0<? extends T>) initializer;
 		_value = UninitializedValue.INSTANCE;
 		lock = this;
 	}
@@ -28,9 +25,9 @@ public final class SynchronizedLazyImpl<T> implements Serializable {
 			// with racing callers.
 			value = _value;
 			if (value == UninitializedValue.INSTANCE) {
-				Producer<? extends T> building = initializer;
-				Checks.checkNotNull(building);
-				value = building.produce();
+				Function0<? extends T> building = initializer;
+				Intrinsics.checkNotNull(building);
+				value = building.invoke();
 				_value = value;
 				// The initializer is dropped after use; every later call returns the stored value.
 				initializer = null;

@@ -9,11 +9,8 @@ import android.view.ViewConfiguration;
 import android.widget.OverScroller;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.math.MathUtils;
 import androidx.core.view.ViewCompat;
-
-import util.DownloadCleaner;
-
-import java.lang.reflect.Field;
 
 public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<V> {
     public int activePointerId = -1;
@@ -33,8 +30,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
             if (this.target != null && scroller != null) {
                 if (scroller.computeScrollOffset()) {
                     applyUnboundedOffset(this.parent, this.target, scroller.getCurrY());
-                    Field field = ViewCompat.a;
-                    ViewCompat.Api16Impl.postOnAnimation(this.target, this);
+                    ViewCompat.postOnAnimation(this.target, this);
                     return;
                 }
                 CoordinatorLayout coordinatorLayout = this.parent;
@@ -182,8 +178,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 boolean computeScrollOffset = this.scroller.computeScrollOffset();
                 if (computeScrollOffset) {
                     this.flingRunnable = new FlingRunnable(coordinatorLayout, v);
-                    Field field = ViewCompat.a;
-                    ViewCompat.Api16Impl.postOnAnimation(v, this.flingRunnable);
+                    ViewCompat.postOnAnimation(v, this.flingRunnable);
                 } else {
                     onFlingFinished(v, coordinatorLayout);
                 }
@@ -212,7 +207,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
         if (minOffset == 0 || topAndBottomOffset < minOffset || topAndBottomOffset > maxOffset) {
             return 0;
         }
-        int clamped = DownloadCleaner.clamp(offset, minOffset, maxOffset);
+        int clamped = MathUtils.clamp(offset, minOffset, maxOffset);
         if (topAndBottomOffset == clamped) {
             return 0;
         }

@@ -7,15 +7,13 @@ import android.view.Gravity;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.math.MathUtils;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import util.DownloadCleaner;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
+import java.util.List;
 
 public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     public int childOffset = 0;
@@ -23,7 +21,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     public final Rect resolvedRect = new Rect();
     public int overlap;
 
-    public abstract AppBarLayout findFirstDependency(ArrayList list);
+    public abstract AppBarLayout findFirstDependency(List list);
 
     public int getChildMeasuredHeight(View view) {
         return view.getMeasuredHeight();
@@ -41,15 +39,14 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     }
 
     @Override
-    public final boolean i(CoordinatorLayout coordinatorLayout, View view, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec) {
+    public final boolean onMeasureChild(CoordinatorLayout coordinatorLayout, View view, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         int childHeight = view.getLayoutParams().height;
         if (childHeight == -1 || childHeight == -2) {
-            AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.k(view));
+            AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.getDependencies(view));
             if (findFirstDependency != null) {
                 int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
                 if (availableHeight > 0) {
-                    Field field = ViewCompat.a;
-                    if (ViewCompat.Api16Impl.getFitsSystemWindows(findFirstDependency)) {
+                    if (ViewCompat.getFitsSystemWindows(findFirstDependency)) {
                         WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
                         if (lastWindowInsets != null) {
                             availableHeight += lastWindowInsets.getSystemWindowInsetTop() + lastWindowInsets.getSystemWindowInsetBottom();
@@ -58,7 +55,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
                 } else {
                     availableHeight = coordinatorLayout.getHeight();
                 }
-                coordinatorLayout.s(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(findFirstDependency) - findFirstDependency.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE));
+                coordinatorLayout.onMeasureChild(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(findFirstDependency) - findFirstDependency.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE), heightUsed);
                 return true;
             }
         }
@@ -68,15 +65,14 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     @Override
     public final void layoutChildAt(CoordinatorLayout coordinatorLayout, View view, int layoutDirection) {
         int offset = 0;
-        AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.k(view));
+        AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.getDependencies(view));
         if (findFirstDependency != null) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
             Rect rect = this.childRect;
             rect.set(coordinatorLayout.getPaddingLeft() + layoutParams.leftMargin, findFirstDependency.getBottom() + layoutParams.topMargin, (coordinatorLayout.getWidth() - coordinatorLayout.getPaddingRight()) - layoutParams.rightMargin, ((coordinatorLayout.getHeight() + findFirstDependency.getBottom()) - coordinatorLayout.getPaddingBottom()) - layoutParams.bottomMargin);
             WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
             if (lastWindowInsets != null) {
-                Field field = ViewCompat.a;
-                if (ViewCompat.Api16Impl.getFitsSystemWindows(coordinatorLayout) && !ViewCompat.Api16Impl.getFitsSystemWindows(view)) {
+                if (ViewCompat.getFitsSystemWindows(coordinatorLayout) && !ViewCompat.getFitsSystemWindows(view)) {
                     Rect rect2 = this.childRect;
                     rect2.left += lastWindowInsets.getSystemWindowInsetLeft();
                     Rect rect3 = this.childRect;
@@ -92,7 +88,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
             if (this.overlap != 0) {
                 float overlapRatio = getOverlapRatio(findFirstDependency);
                 int overlap = this.overlap;
-                offset = DownloadCleaner.clamp((int) (overlapRatio * overlap), 0, overlap);
+                offset = MathUtils.clamp((int) (overlapRatio * overlap), 0, overlap);
             }
             view.layout(rect4.left, rect4.top - offset, rect4.right, rect4.bottom - offset);
             offset = rect4.top - findFirstDependency.getBottom();

@@ -10,7 +10,7 @@ import model.DownloadInfo;
  */
 public final class ChannelLatestVodTask implements Runnable {
     public final String url;
-    public final DownloadActivity.DownloadInfoListener callback;
+    public final DownloadActivity.DownloadCallback callback;
 
     public ChannelLatestVodTask(String url, ResolvedInfoListener callback) {
         this.url = url;
@@ -41,7 +41,7 @@ public final class ChannelLatestVodTask implements Runnable {
             }
 
             String vodUrl = "https://www.twitch.tv/videos/" + vodId;
-            DownloadActivity.DownloadInfoListener vodCallback = callback;
+            DownloadActivity.DownloadCallback vodCallback = callback;
             // On success this task never calls back itself. The VodDownloadTask on the new thread
             // delivers the single result.
             new Thread(new VodDownloadTask(vodUrl, vodCallback)).start();

@@ -1,5 +1,7 @@
 package app.download;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
@@ -25,8 +27,22 @@ public final class CommandRunner {
         void onError(String message);
     }
 
-    public final class RunnerListener {
+    public final class CommandCompleteCallback implements s0.c_2 {
 
+        public final CommandRunner runner;
+        public final CommandCallback callback;
+        public final DownloadInfo info;
+
+        public CommandCompleteCallback(CommandRunner runner, CommandCallback callback, DownloadInfo info) {
+            this.runner = runner;
+            this.callback = callback;
+            this.info = info;
+        }
+
+        @Override
+        public void a(s0.a_2 session) {
+            new Handler(Looper.getMainLooper()).post(new FinishHandler(this, session));
+        }
     }
 
     public final class CallbackAdapter implements s0.d_2 {
@@ -35,6 +51,11 @@ public final class CommandRunner {
 
             public CallbackAdapter(CommandCallback callback) {
                 this.callback = callback;
+            }
+
+            @Override
+            public void a(String line) {
+                callback.onLine(line);
             }
     }
 
@@ -66,7 +87,7 @@ public final class CommandRunner {
                 s0.b_2 session = new s0.b_2() {
                 };
                 CallbackAdapter adapter = new CallbackAdapter(callback);
-                RunnerListener listener = new RunnerListener();
+                CommandCompleteCallback listener = new CommandCompleteCallback(this, callback, info);
 
                 // Split the command line on spaces, keeping quoted parts together
                 ArrayList list = new ArrayList();

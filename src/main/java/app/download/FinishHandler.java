@@ -1,5 +1,7 @@
 package app.download;
 
+import app.download.CommandRunner.CommandCompleteCallback;
+
 /**
  * Runs after a command finishes and turns its result into onComplete or onError, then starts the
  * next queued command.

@@ -13,7 +13,7 @@ import model.DownloadInfo;
  */
 public final class LiveDownloadTask implements Runnable {
     public final String url;
-    public final DownloadActivity.DownloadInfoListener callback;
+    public final DownloadActivity.DownloadCallback callback;
 
     public LiveDownloadTask(String url, PendingInfoListener callback) {
         this.url = url;
@@ -46,7 +46,7 @@ public final class LiveDownloadTask implements Runnable {
             TwitchApi.parseMasterPlaylist(playlistResponse, info);
 
             // No playlist entries means the channel is not live at this moment.
-            if (info.qualities.isEmpty()) {
+            if (info.resolutions.isEmpty()) {
                 info.error = "Twitch user is not live";
             }
         } catch (Exception ex) {

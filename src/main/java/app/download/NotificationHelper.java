@@ -39,7 +39,7 @@ public final class NotificationHelper {
 		return name;
 	}
 
-	public static SpannableString createTitleSpan(String prefix, String title) {
+	public static SpannableString formatTitle(String prefix, String title) {
 		if (prefix != null)
 			title = prefix + ' ' + title;
 
@@ -70,7 +70,7 @@ public final class NotificationHelper {
 		}
 	}
 
-	public static int parseDurationSeconds(String duration) throws ParseException {
+	public static int parseTime(String duration) throws ParseException {
 		// The number of colons picks the pattern; more than two throws ParseException. For
 		// example, "1:02:03" uses HH:mm:ss and gives 3723.
 		if (duration.endsWith(":")) duration = duration.substring(0, duration.length() - 1);
@@ -95,7 +95,7 @@ public final class NotificationHelper {
 		return (int) (format.parse(duration).getTime() / 1000L);
 	}
 
-	public static void disableNotificationSound(Notification.Builder builder) {
+	public static void applyDefaults(Notification.Builder builder) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			NotificationApi26.disableAlerts(builder);
 		else {
@@ -105,7 +105,7 @@ public final class NotificationHelper {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static boolean isDownloadServiceRunning(Context context) {
+	public static boolean isDownloadRunning(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// A match is made by class name among all running services.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
@@ -114,7 +114,7 @@ public final class NotificationHelper {
 	}
 
 	// Reads the size from a progress line of the form "...size=<n>kB..."
-	public static String formatDownloadSize(Context context, DownloadInfo info, String last) {
+	public static String formatSubText(Context context, DownloadInfo info, String last) {
 		// With no progress line, the stored size is formatted as it is.
 		if (last == null) return Formatter.formatShortFileSize(context, info.size);
 		try {

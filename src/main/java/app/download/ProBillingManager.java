@@ -82,7 +82,7 @@ public final class ProBillingManager implements PurchaseUpdateListener {
         }
     }
 
-    public final boolean isProUser() {
+    public final boolean isPro() {
         String str = Build.MODEL;
         // Listed device models are always treated as Pro.
         if (str.contains("72") || str.contains("2144")) {

@@ -27,7 +27,7 @@ public final class PurchaseClickListener implements android.content.DialogInterf
             Activity activity = manager.activity;
             r0.d_2.a_2 params = new r0.d_2.a_2();
             // If the list is empty this throws, and the user sees the toast below.
-            SkuDetails skuDetails = manager.skuDetails.get(0);
+            SkuDetails skuDetails = manager.skuDetailsList.get(0);
             ArrayList<SkuDetails> list = new ArrayList<>();
             list.add(skuDetails);
             params.a = list;

@@ -6,20 +6,23 @@ import android.os.Looper;
 
 import com.dratelio.downloader.DownloadService;
 
-import i2.s_2;
-import i2.u_2;
-import i2.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 
 import model.DownloadInfo;
 
-import u2.y_2;
-import u2.z_2;
-
-import worker.DownloadWorker;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Downloads the chosen range of HLS segments one at a time into the app's files directory and
@@ -30,6 +33,17 @@ public final class SegmentDownloader {
     public interface DownloadCallback {
     }
 
+    // The callback of one segment's request, knowing its downloader and the segment's index.
+    public static abstract class ResponseHandler implements Callback {
+        public final SegmentDownloader outer;
+        public final int index;
+
+        public ResponseHandler(SegmentDownloader outer, int index) {
+            this.outer = outer;
+            this.index = index;
+        }
+    }
+
     public int attempts;
     public Context context;
     public DownloadInfo info;
@@ -38,11 +52,11 @@ public final class SegmentDownloader {
     public LinkedList pendingUrls;
 
     /**
-     * Trims info.segmentUrls to the segments that overlap startSeconds..endSeconds and records in
-     * startOffset and endOffset how far into the first and last kept segments the range begins and
+     * Trims info.segmentUrls to the segments that overlap startTime..endTime and records in
+     * trimStart and trimEnd how far into the first and last kept segments the range begins and
      * ends.
      */
-    public SegmentDownloader(DownloadService svc, DownloadInfo info, DownloadWorker.SegmentCallback callback) {
+    public SegmentDownloader(DownloadService svc, DownloadInfo info, DownloadCallback callback) {
         this.context = svc;
         this.info = info;
         this.callback = callback;
@@ -52,17 +66,17 @@ public final class SegmentDownloader {
         int fragEnd = info.segmentUrls.size();
 
         // Skip the segments that end before the requested start time
-        if (info.startSeconds != 0) {
-            // With durations 10, 10, 10 and startSeconds 15, the total first passes 15 at index 1,
-            // so fragStart is 1 and startOffset is 15 - 10 = 5.
+        if (info.startTime != 0) {
+            // With durations 10, 10, 10 and startTime 15, the total first passes 15 at index 1,
+            // so fragStart is 1 and trimStart is 15 - 10 = 5.
             double total = 0;
             for (int i = 0; i < info.segmentDurations.size(); i++) {
                 double curr = (Double) info.segmentDurations.get(i);
                 total += curr;
                 // Strictly greater, so a start exactly on a segment boundary begins at the next
                 // segment with an offset of 0.
-                if (total > info.startSeconds) {
-                    info.startOffset = info.startSeconds - (total - curr);
+                if (total > info.startTime) {
+                    info.trimStart = info.startTime - (total - curr);
                     fragStart = i;
                     break;
                 }
@@ -70,16 +84,16 @@ public final class SegmentDownloader {
         }
 
         // Drop the segments that start after the requested end time
-        if (info.endSeconds != info.lengthSeconds) {
-            // With durations 10, 10, 10 and endSeconds 25, the total reaches 25 at index 2, so
-            // fragEnd is 3 and endOffset is 10 - (30 - 25) = 5.
+        if (info.endTime != info.duration) {
+            // With durations 10, 10, 10 and endTime 25, the total reaches 25 at index 2, so
+            // fragEnd is 3 and trimEnd is 10 - (30 - 25) = 5.
             double total = 0;
             for (int i = 0; i < info.segmentDurations.size(); i++) {
                 double curr = (Double) info.segmentDurations.get(i);
                 total += curr;
-                if (total >= info.endSeconds) {
+                if (total >= info.endTime) {
                     fragEnd = i + 1;
-                    info.endOffset = curr - (total - info.endSeconds);
+                    info.trimEnd = curr - (total - info.endTime);
                     break;
                 }
             }
@@ -95,18 +109,15 @@ public final class SegmentDownloader {
 
     // Cancels every queued and running HTTP call of the shared client
     public static void stopAllDownloads() {
-        i2.k_2 dispatcher = TwitchHttpClient.client.b;
+        Dispatcher dispatcher = TwitchHttpClient.client.dispatcher();
         // Holding the dispatcher's monitor keeps its call lists from changing while they are
         // walked.
         synchronized (dispatcher) {
-            for (m2.e.a_2 call : dispatcher.b) {
-                call.this$0.d();
+            for (Call call : dispatcher.queuedCalls()) {
+                call.cancel();
             }
-            for (m2.e.a_2 call : dispatcher.c) {
-                call.this$0.d();
-            }
-            for (m2.e call : dispatcher.d) {
-                call.d();
+            for (Call call : dispatcher.runningCalls()) {
+                call.cancel();
             }
         }
     }
@@ -119,26 +130,26 @@ public final class SegmentDownloader {
         int unfinished = info.segmentUrls.size() - pendingUrls.size();
         final String url = (String) pendingUrls.poll();
         if (url != null) {
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e(url);
-            u_2 request = requestBuilder.b();
-            s_2 client = TwitchHttpClient.client;
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
+            OkHttpClient client = TwitchHttpClient.client;
 
-            new m2.e(client, request, false).f(new i2.e() {
+            client.newCall(request).enqueue(new ResponseHandler(this, unfinished) {
 
                 @Override
-                public final void a(m2.e call) {
+                public final void onFailure(Call call, IOException e) {
                     // Retry unless the call was cancelled
-                    if (!call.n) {
+                    if (!call.isCanceled()) {
                         // Re-issues the same request on failure, and keeps retrying until the call
                         // is cancelled.
-                        call.clone().f(this);
+                        call.clone().enqueue(this);
                         return;
                     }
                 }
 
                 @Override
-                public final void b(m2.e call, x_2 response) {
+                public final void onResponse(Call call, Response response) {
                     try {
                         // Every segment goes into the same subdirectory of the app's private files
                         // directory.
@@ -148,22 +159,21 @@ public final class SegmentDownloader {
                         String filename = url.substring(url.lastIndexOf("/") + 1);
                         File dest = new File(dir, filename);
                         FileOutputStream stream = new FileOutputStream(dest, false);
-                        z_2 timeout = new z_2();
-                        u2.r sink = a.a_2.m(new u2.q_2(stream, timeout));
-                        y_2 source = response.h.r();
+                        BufferedSink sink = Okio.buffer(Okio.sink(stream));
+                        Source source = response.body().source();
                         // Copies the body in chunks of at most 8192 bytes until the source reports
                         // end of stream with -1.
-                        while (source.f(sink.b, 8192) != -1L) {
-                            sink.p();
+                        while (source.read(sink.getBuffer(), 8192) != -1L) {
+                            sink.emitCompleteSegments();
                         }
                         sink.close();
                         // The callback runs on the main looper, not on the HTTP thread.
-                        handler.post(new SegmentSavedRunnable(this, dest));
+                        handler.post(new SegmentMergeTask(this, dest));
                     } catch (Exception ex) {
                         // A failed write is retried like a failed request, unless the call was
                         // cancelled.
-                        if (!call.n) {
-                            call.clone().f(this);
+                        if (!call.isCanceled()) {
+                            call.clone().enqueue(this);
                             return;
                         }
                     }

@@ -14,14 +14,14 @@ public final class SegmentMergeTask implements Runnable {
     @Override
     public final void run() {
         SegmentDownloader.ResponseHandler handler = this.owner;
-        SegmentDownloader.Listener listener = handler.outer.callback;
+        SegmentDownloader.DownloadCallback listener = handler.outer.callback;
         int index = handler.index;
         File file = this.segmentFile;
         DownloadTask.SegmentListener aVar = (DownloadTask.SegmentListener) listener;
         aVar.getClass();
         try {
             aVar.outer.service.downloadInfo.segmentFiles.put(index, file);
-            aVar.outer.service.downloadInfo.totalSize += file.length();
+            aVar.outer.service.downloadInfo.downloadedBytes += file.length();
             DownloadService service = aVar.outer.service;
             DownloadService.updateNotification(service, service.downloadInfo.segmentFiles.size() == aVar.outer.service.downloadInfo.segmentUrls.size(), null);
         } catch (Exception e) {
@@ -43,7 +43,7 @@ public final class SegmentMergeTask implements Runnable {
                     e2.printStackTrace();
                 }
             }
-            service2.downloadQueue.enqueue(new String[]{"-y", "-i", str, "-c", "copy", androidx.appcompat.widget.r.g("\"").append(service2.downloadInfo.outputPath).append("\"").toString()}, new TrimCallback(service2), service2.downloadInfo);
+            service2.downloadQueue.execute(new String[]{"-y", "-i", str, "-c", "copy", new StringBuilder("\"").append(service2.downloadInfo.outputPath).append("\"").toString()}, new TrimCallback(service2), service2.downloadInfo);
             return;
         }
         this.owner.outer.downloadNext();

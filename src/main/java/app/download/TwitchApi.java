@@ -1,8 +1,8 @@
 package app.download;
 
-import i2.u_2;
-import i2.v_2;
-import i2.w_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,16 +23,16 @@ public final class TwitchApi {
      */
     public static String[] fetchPlaybackToken(String id, boolean isVod) throws IOException, JSONException {
         String jsonBody = String.format("{\"operationName\":\"PlaybackAccessToken\",\"variables\":{\"isLive\":%s,\"login\":\"%s\",\"isVod\":%s,\"vodID\":\"%s\",\"playerType\":\"pulsar\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"0828119ded1c13477966434e15800ff57ddacf13ba1911c129dc2200705b0712\"}}}", !isVod, isVod ? "" : id, isVod, !isVod ? "" : id);
-        v_2 body = w_2.c(i2.r.a_2.b("application/json"), jsonBody);
+        RequestBody body = RequestBody.create(MediaType.get("application/json"), jsonBody);
 
-        u_2.a_2 requestBuilder = new u_2.a_2();
-        requestBuilder.e("https://gql.twitch.tv/gql");
-        requestBuilder.d("POST", body);
-        requestBuilder.a("Client-ID", "YOUR_CLIENT_ID");
-        requestBuilder.a("Content-Type", "application/json");
-        u_2 request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://gql.twitch.tv/gql");
+        requestBuilder.method("POST", body);
+        requestBuilder.addHeader("Client-ID", "YOUR_CLIENT_ID");
+        requestBuilder.addHeader("Content-Type", "application/json");
+        Request request = requestBuilder.build();
 
-        String responseText = new m2.e(TwitchHttpClient.client, request, false).g().h.s();
+        String responseText = TwitchHttpClient.client.newCall(request).execute().body().string();
         JSONObject json = new JSONObject(responseText);
         String fieldName = isVod ? "videoPlaybackAccessToken" : "streamPlaybackAccessToken";
         JSONObject tokenObj = json.getJSONObject("data").getJSONObject(fieldName);
@@ -49,15 +49,15 @@ public final class TwitchApi {
     public static String fetchUserId(String username) {
         try {
             String jsonBody = String.format("{\"operationName\":\"UserbyLoginQuery\",\"variables\":{\"login\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"482693e74d50b2d27696dfe31856933b50eef4ff9218e617dedf656c32ff72f1\"}}}", username);
-            v_2 body = w_2.c(i2.r.a_2.b("application/json"), jsonBody);
+            RequestBody body = RequestBody.create(MediaType.get("application/json"), jsonBody);
 
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e("https://gql.twitch.tv/gql");
-            requestBuilder.d("POST", body);
-            requestBuilder.a("Client-ID", "YOUR_CLIENT_ID");
-            requestBuilder.a("Content-Type", "application/json");
-            u_2 request = requestBuilder.b();
-            String responseText = new m2.e(TwitchHttpClient.client, request, false).g().h.s();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://gql.twitch.tv/gql");
+            requestBuilder.method("POST", body);
+            requestBuilder.addHeader("Client-ID", "YOUR_CLIENT_ID");
+            requestBuilder.addHeader("Content-Type", "application/json");
+            Request request = requestBuilder.build();
+            String responseText = TwitchHttpClient.client.newCall(request).execute().body().string();
             JSONObject json = new JSONObject(responseText);
             return json.getJSONObject("data")
                     .getJSONObject("user")
@@ -74,15 +74,15 @@ public final class TwitchApi {
     public static String fetchLatestVodId(String userId) {
         try {
             String jsonBody = String.format("{\"operationName\":\"ChannelVodsQuery\",\"variables\":{\"channelId\":\"%s\",\"types\":[\"ARCHIVE\"],\"vodCount\":1},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"1d7c6cbbfaf7344c867619bc5d16980d953013922cd08c9018a56b8f5182aa56\"}}}", userId);
-            v_2 body = w_2.c(i2.r.a_2.b("application/json"), jsonBody);
+            RequestBody body = RequestBody.create(MediaType.get("application/json"), jsonBody);
 
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e("https://gql.twitch.tv/gql");
-            requestBuilder.d("POST", body);
-            requestBuilder.a("Client-ID", "YOUR_CLIENT_ID");
-            requestBuilder.a("Content-Type", "application/json");
-            u_2 request = requestBuilder.b();
-            String responseText = new m2.e(TwitchHttpClient.client, request, false).g().h.s();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://gql.twitch.tv/gql");
+            requestBuilder.method("POST", body);
+            requestBuilder.addHeader("Client-ID", "YOUR_CLIENT_ID");
+            requestBuilder.addHeader("Content-Type", "application/json");
+            Request request = requestBuilder.build();
+            String responseText = TwitchHttpClient.client.newCall(request).execute().body().string();
             JSONObject json = new JSONObject(responseText);
             return json.getJSONObject("data")
                     .getJSONObject("user")
@@ -104,14 +104,14 @@ public final class TwitchApi {
         info.segmentUrls = new ArrayList(4096);
         // Relative segment paths are resolved against the playlist's directory, the text up to and
         // including its last '/'.
-        String baseUrl = info.playlistUrl.substring(0, info.playlistUrl.lastIndexOf("/") + 1);
-        String response = TwitchHttpClient.fetchText(info.playlistUrl);
+        String baseUrl = info.url.substring(0, info.url.lastIndexOf("/") + 1);
+        String response = TwitchHttpClient.fetchText(info.url);
         // The pattern matches each line up to a final "ts", where the dot before it matches any
         // character.
         Pattern urlPattern = Pattern.compile(".*.ts");
         Matcher urlMatcher = urlPattern.matcher(response);
         while (urlMatcher.find()) {
-            info.segmentUrls.add(androidx.appcompat.widget.r.g(baseUrl).append(urlMatcher.group()).toString());
+            info.segmentUrls.add(new StringBuilder(baseUrl).append(urlMatcher.group()).toString());
         }
 
         // Sum the durations of repeated segment URLs
@@ -180,7 +180,7 @@ public final class TwitchApi {
             }
         } catch (Exception e) {
         }
-        info.qualities = lu_map;
-        info.bandwidths = bandwidths;
+        info.resolutions = lu_map;
+        info.bitrates = bandwidths;
     }
 }

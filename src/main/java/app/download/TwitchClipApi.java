@@ -1,11 +1,9 @@
 package app.download;
 
-import http.ContentType;
-import http.HttpBodies;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
-import httpcall.HttpCall;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -17,17 +15,17 @@ import org.json.JSONObject;
 
 public final class TwitchClipApi {
     public static String[] fetchPlaybackToken(String str) throws IOException, JSONException {
-        ContentType.Companion.getClass();
-        HttpBody body = HttpBodies.create(ContentType.Companion.parse("application/json"), String.format("[{\"operationName\":\"VideoAccessToken_Clip\",\"variables\":{\"slug\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"36b89d2507fce29e5ca551df756d27c1cfe079e2609642b4390aa4c35796eb11\"}}}]", new Object[]{str}));
-        HttpRequest.Builder builder = new HttpRequest.Builder();
+        MediaType.Companion.getClass();
+        RequestBody body = RequestBody.create(MediaType.Companion.parse("application/json"), String.format("[{\"operationName\":\"VideoAccessToken_Clip\",\"variables\":{\"slug\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"36b89d2507fce29e5ca551df756d27c1cfe079e2609642b4390aa4c35796eb11\"}}}]", new Object[]{str}));
+        Request.Builder builder = new Request.Builder();
         builder.url("https://gql.twitch.tv/gql");
         builder.method("POST", body);
         builder.header("Client-ID", "YOUR_TWITCH_CLIENT_ID");
         builder.header("Content-Type", "application/json");
-        HttpRequest request = builder.build();
-        HttpClient client = TwitchHttpClient.client;
+        Request request = builder.build();
+        OkHttpClient client = TwitchHttpClient.client;
         client.getClass();
-        String response = new HttpCall(client, request, false).execute().body.string();
+        String response = client.newCall(request).execute().body().string();
         JSONObject jSONObject = new JSONArray(response).getJSONObject(0).getJSONObject("data").getJSONObject("clip").getJSONObject("playbackAccessToken");
         return new String[]{jSONObject.getString("signature"), jSONObject.getString("value")};
     }

@@ -1,7 +1,7 @@
 package app.download;
 
-import i2.s_2;
-import i2.u_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -12,10 +12,10 @@ import javax.net.ssl.SSLSession;
  */
 public final class TwitchHttpClient {
 
-    public static s_2 client;
+    public static OkHttpClient client;
 
     static {
-        s_2.a_2 builder = new s_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Defers hostname checks to the platform's default HTTPS verifier.
         HostnameVerifier verifier = new HostnameVerifier() {
             @Override
@@ -23,9 +23,8 @@ public final class TwitchHttpClient {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-        e2.b_2.a(verifier, builder.p);
-        builder.p = verifier;
-        client = new s_2(builder);
+        builder.hostnameVerifier(verifier);
+        client = builder.build();
     }
 
     /**
@@ -33,11 +32,11 @@ public final class TwitchHttpClient {
      */
     public static String fetchText(String url) {
         try {
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e(url);
-            requestBuilder.a("Accept", "application/vnd.twitchtv.v5+json");
-            u_2 request = requestBuilder.b();
-            return new m2.e(client, request, false).g().h.s();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.addHeader("Accept", "application/vnd.twitchtv.v5+json");
+            Request request = requestBuilder.build();
+            return client.newCall(request).execute().body().string();
         } catch (Exception e) {
             return "";
         }

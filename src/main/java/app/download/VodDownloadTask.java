@@ -2,9 +2,9 @@ package app.download;
 
 import com.dratelio.downloader.DownloadActivity;
 
-import i2.u_2;
-import i2.v_2;
-import i2.w_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public final class VodDownloadTask implements Runnable {
     public final String url;
-    public final DownloadActivity.DownloadInfoListener callback;
+    public final DownloadActivity.DownloadCallback callback;
 
-    public VodDownloadTask(String url, DownloadActivity.DownloadInfoListener callback) {
+    public VodDownloadTask(String url, DownloadActivity.DownloadCallback callback) {
         this.url = url;
         this.callback = callback;
     }
@@ -52,22 +52,22 @@ public final class VodDownloadTask implements Runnable {
                             + "\"extensions\":{\"persistedQuery\":{\"version\":1,"
                             + "\"sha256Hash\":\"bf49c71b6c80042a82476464fe6fba978a2e73045215a83ccbbddf1639cec469\"}}}",
                     videoId);
-            v_2 body = w_2.c(i2.r.a_2.b("application/json"), jsonBody);
+            RequestBody body = RequestBody.create(MediaType.get("application/json"), jsonBody);
 
-            u_2.a_2 requestBuilder = new u_2.a_2();
-            requestBuilder.e("https://gql.twitch.tv/gql");
-            requestBuilder.d("POST", body);
-            requestBuilder.a("Client-ID", "YOUR_CLIENT_ID");
-            requestBuilder.a("Content-Type", "application/json");
-            u_2 request = requestBuilder.b();
-            String responseText = new m2.e(TwitchHttpClient.client, request, false).g().h.s();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url("https://gql.twitch.tv/gql");
+            requestBuilder.method("POST", body);
+            requestBuilder.addHeader("Client-ID", "YOUR_CLIENT_ID");
+            requestBuilder.addHeader("Content-Type", "application/json");
+            Request request = requestBuilder.build();
+            String responseText = TwitchHttpClient.client.newCall(request).execute().body().string();
             JSONObject json = new JSONObject(responseText);
             JSONObject videoData = json.getJSONObject("data").getJSONObject("video");
 
             info.title = videoData.optString("vodTitle");
             info.channelName = videoData.getJSONObject("owner").optString("displayName");
-            info.date = videoData.optString("vodDate");
-            info.lengthSeconds = videoData.optInt("lengthSeconds");
+            info.createdAt = videoData.optString("vodDate");
+            info.duration = videoData.optInt("lengthSeconds");
             // The file name is built from the channel name and the title.
             info.fileName = NotificationHelper.sanitizeFileName(info.channelName + " - " + info.title);
 
@@ -78,7 +78,7 @@ public final class VodDownloadTask implements Runnable {
             TwitchApi.parseMasterPlaylist(playlistResponse, info);
 
             // An empty quality list at this point is reported as a subscriber-only video.
-            if (info.qualities.isEmpty()) {
+            if (info.resolutions.isEmpty()) {
                 info.error = "Subscriber only videos can't be downloaded";
             }
         } catch (Exception ex) {

@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.google.android.material.behavior.HideBottomViewOnScrollBehavior;
 
+import java.lang.reflect.Field;
+
 public final class BottomViewAnimationListener extends AnimatorListenerAdapter {
 	public final HideBottomViewOnScrollBehavior behavior;
 
@@ -14,8 +16,13 @@ public final class BottomViewAnimationListener extends AnimatorListenerAdapter {
 
 	@Override
 	public final void onAnimationEnd(Animator animation) {
-		// This runs when the animation finishes or is cancelled, and then clears field d of the
-		// behavior.
-		behavior.d = null;
+		// This runs when the animation finishes or is cancelled, and then clears the behavior's
+		// private currentAnimator through reflection.
+		try {
+			Field currentAnimator = HideBottomViewOnScrollBehavior.class.getDeclaredField("currentAnimator");
+			currentAnimator.setAccessible(true);
+			currentAnimator.set(behavior, null);
+		} catch (Exception ignored) {
+		}
 	}
 }

@@ -2,13 +2,14 @@ package ui.behavior;
 
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.google.android.material.behavior.SwipeDismissBehavior;
 
-import compat.ViewCommand;
+import java.lang.reflect.Field;
 
-import view.ViewHelper;
-
-public final class SwipeDismissHandler implements ViewCommand {
+public final class SwipeDismissHandler implements AccessibilityViewCommand {
 	public final SwipeDismissBehavior behavior;
 
 	public SwipeDismissHandler(SwipeDismissBehavior behavior) {
@@ -16,17 +17,25 @@ public final class SwipeDismissHandler implements ViewCommand {
 	}
 
 	@Override
-	public final boolean dismissView(View view) {
-		// The view is moved only when s accepts it; otherwise it is left untouched.
-		boolean result = behavior.s(view);
+	public final boolean perform(View view, CommandArguments arguments) {
+		// The view is moved only when canSwipeDismissView accepts it; otherwise it is left untouched.
+		boolean result = behavior.canSwipeDismissView(view);
 		if (result) {
-			boolean isRtl = ViewHelper.RtlSupport.getLayoutDirection(view) == 1;
-			int swipeDirection = behavior.c;
-			// Layout direction 1 means RTL. With c 0 in RTL or c 1 in LTR, the view moves one full
-			// width left; otherwise it moves right.
+			boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
+			int swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
+			try {
+				// swipeDirection is package-private in SwipeDismissBehavior, so it is read by
+				// reflection. Any failure keeps the behavior's default, SWIPE_DIRECTION_ANY.
+				Field swipeDirectionField = SwipeDismissBehavior.class.getDeclaredField("swipeDirection");
+				swipeDirectionField.setAccessible(true);
+				swipeDirection = swipeDirectionField.getInt(behavior);
+			} catch (Exception ignored) {
+			}
+			// Layout direction 1 means RTL. With swipeDirection 0 in RTL or 1 in LTR, the view moves
+			// one full width left; otherwise it moves right.
 			boolean dismissToLeft = swipeDirection == 0 && isRtl || swipeDirection == 1 && !isRtl;
 			int distance = view.getWidth();
-			ViewHelper.offsetLeftAndRight(view, dismissToLeft ? -distance : distance);
+			ViewCompat.offsetLeftAndRight(view, dismissToLeft ? -distance : distance);
 			view.setAlpha(0F);
 			return true;
 		}

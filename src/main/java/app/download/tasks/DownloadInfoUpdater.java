@@ -10,6 +10,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.dratelio.downloader.DownloadActivity;
 
 import java.text.SimpleDateFormat;
@@ -17,8 +20,6 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import model.DownloadInfo;
-import permission.PermissionChecker;
-import request.PermissionRequester;
 
 /**
  * A Runnable task that updates the downloader UI from the resolved download metadata.
@@ -26,7 +27,7 @@ import request.PermissionRequester;
  * It handles:
  * 1. Error handling: Shows the error and finishes the activity if resolution failed.
  * 2. Metadata display: Sets title, channel and how long ago the VOD was created.
- * 3. Live stream handling: Disables the time fields for live or read-only downloads.
+ * 3. Live stream handling: Disables the time fields for live streams and clips.
  * 4. UI setup: Updates the resolution list and sets the default save path.
  * 5. Button interactions: Registers the click listener for starting the download
  *    and, on device models containing "72", a long-click that shares the selected link.
@@ -53,7 +54,7 @@ public final class DownloadInfoUpdater implements Runnable {
             this.activity.finish();
         } else {
             this.activity.titleView.setText(this.state.title);
-            this.activity.channelView.setText(DownloadActivity.sharedState.channel);
+            this.activity.channelView.setText(DownloadActivity.sharedState.channelName);
 
             // Calculates and formats how long ago the VOD was streamed if it is not a live stream
             String string = "";
@@ -118,8 +119,8 @@ public final class DownloadInfoUpdater implements Runnable {
                             .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                             .getPath()
             );
-            // Disables the time fields for read-only or live downloads
-            if (DownloadActivity.sharedState.readOnly || DownloadActivity.sharedState.isLive) {
+            // Disables the time fields for clips or live streams
+            if (DownloadActivity.sharedState.isClip || DownloadActivity.sharedState.isLive) {
                 this.activity.startTimeEdit.setEnabled(false);
                 this.activity.endTimeEdit.setEnabled(false);
             }
@@ -141,12 +142,12 @@ public final class DownloadInfoUpdater implements Runnable {
 
                     // Check for permissions depending on Android Version
                     if (Build.VERSION.SDK_INT >= 33) {
-                        if (PermissionChecker.check(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                            PermissionRequester.request(1001, activity, new String[]{"android.permission.POST_NOTIFICATIONS"});
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                             return;
                         }
-                    } else if (PermissionChecker.check(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-                        PermissionRequester.request(1000, activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+                    } else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1000);
                         return;
                     }
                     activity.startDownload();
@@ -161,7 +162,7 @@ public final class DownloadInfoUpdater implements Runnable {
                         // entry the shared text is null. The activity finishes right after the
                         // chooser is launched.
                         String selected = activity.resolutionEdit.getText().toString().split(" ")[0];
-                        String url = (String) DownloadActivity.sharedState.urls.get(selected);
+                        String url = (String) DownloadActivity.sharedState.resolutions.get(selected);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_TEXT, url);
                         intent.setType("text/plain");
@@ -171,7 +172,7 @@ public final class DownloadInfoUpdater implements Runnable {
                     }
                 });
             }
-            this.activity.downloadButton.setLoading(null, true);
+            this.activity.downloadButton.show();
         }
     }
 }

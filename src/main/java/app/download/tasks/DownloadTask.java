@@ -1,7 +1,5 @@
 package app.download.tasks;
 
-import androidx.appcompat.widget.r;
-
 import com.dratelio.downloader.DownloadService;
 
 import java.io.File;
@@ -27,14 +25,25 @@ public final class DownloadTask implements Runnable {
         this.service = service;
     }
 
+    /**
+     * Hands each saved segment back to this task's service.
+     */
+    public static final class SegmentListener implements SegmentDownloader.DownloadCallback {
+        public final DownloadTask outer;
+
+        public SegmentListener(DownloadTask outer) {
+            this.outer = outer;
+        }
+    }
+
     @Override
     public void run() {
         if (this.service.downloadInfo.isLive) {
-            TwitchHttpClient.fetchText(this.service.downloadInfo.playlistUrl);
+            TwitchHttpClient.fetchText(this.service.downloadInfo.url);
             DownloadService svc = this.service;
             // -y overwrites an existing file; -c copy remuxes the stream into the MPEG-TS
             // container without re-encoding.
-            String[] cmd = new String[]{"-y", "-i", svc.downloadInfo.playlistUrl, "-c", "copy", "-f", "mpegts", r.g("\"").append(svc.downloadInfo.outputPath).append("\"").toString()};
+            String[] cmd = new String[]{"-y", "-i", svc.downloadInfo.url, "-c", "copy", "-f", "mpegts", new StringBuilder("\"").append(svc.downloadInfo.outputPath).append("\"").toString()};
             svc.downloadQueue.execute(cmd, new FfmpegCallback(svc), svc.downloadInfo);
         } else {
             try {
@@ -46,7 +55,7 @@ public final class DownloadTask implements Runnable {
 
                 TwitchApi.parsePlaylist(this.service.downloadInfo);
 
-                this.service.worker = new SegmentDownloader(this.service, this.service.downloadInfo, new SegmentDownloader.DownloadCallback() {});
+                this.service.worker = new SegmentDownloader(this.service, this.service.downloadInfo, new SegmentListener(this));
                 SegmentDownloader worker = this.service.worker;
                 // downloadNext is called exactly five times to begin; the worker is stored on the
                 // service before the first call.

@@ -38,7 +38,7 @@ public final class FfmpegCallback implements CommandRunner.CommandCallback {
                 // the exception is logged and the line is skipped.
                 int endIndex = line.indexOf(" bitrate=") - 3;
                 String timeStr = line.substring(startIndex + 5, endIndex);
-                this.service.downloadInfo.progressSeconds = NotificationHelper.parseDurationSeconds(timeStr);
+                this.service.downloadInfo.elapsedSeconds = NotificationHelper.parseTime(timeStr);
                 DownloadService.updateNotification(this.service, false, line);
             }
         } catch (Exception ex) {

@@ -1,7 +1,5 @@
 package app.download.tasks;
 
-import androidx.appcompat.widget.r;
-
 import com.dratelio.downloader.DownloadService;
 
 import java.io.File;
@@ -46,7 +44,7 @@ public final class TrimCallback implements CommandRunner.CommandCallback {
             DownloadCleaner.clean(this.service);
             DownloadService svc = this.service;
             File destFile = new File(svc.downloadInfo.outputPath);
-            File tempFile = new File(destFile.getParent(), r.g("-").append(destFile.getName()).toString());
+            File tempFile = new File(destFile.getParent(), new StringBuilder("-").append(destFile.getName()).toString());
             // The combined file is moved aside within the same directory, so the trim reads it and
             // writes the result back to outputPath.
             destFile.renameTo(tempFile);
@@ -60,9 +58,9 @@ public final class TrimCallback implements CommandRunner.CommandCallback {
             }
             if (svc.downloadInfo.trimEnd != 0.0) {
                 cmd.add("-t");
-                // Added only when trimEnd is set, but the length is endSeconds minus startSeconds:
+                // Added only when trimEnd is set, but the length is endTime minus startTime:
                 // 600 - 120 gives 480 seconds.
-                cmd.add(String.valueOf(svc.downloadInfo.endSeconds - svc.downloadInfo.startSeconds));
+                cmd.add(String.valueOf(svc.downloadInfo.endTime - svc.downloadInfo.startTime));
             }
             cmd.add("-i");
             cmd.add("\"" + tempFile.getPath() + "\"");

@@ -2,8 +2,6 @@ package app.graphics.util;
 
 import android.graphics.Insets;
 
-import androidx.appcompat.widget.r;
-
 /**
  * Immutable left/top/right/bottom inset values, convertible to and from
  * android.graphics.Insets.
@@ -67,6 +65,6 @@ public final class CompatInsets {
 
     @Override
     public String toString() {
-        return r.g("Insets{left=").append(this.left).append(", top=").append(this.top).append(", right=").append(this.right).append(", bottom=").append(this.bottom).append('}').toString();
+        return new StringBuilder("Insets{left=").append(this.left).append(", top=").append(this.top).append(", right=").append(this.right).append(", bottom=").append(this.bottom).append('}').toString();
     }
 }

@@ -13,23 +13,26 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.Formatter;
 
-import i2.q_2;
-import i2.s_2;
-import i2.u_2;
-import i2.x_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
-import l.g_2;
-
-import n2.f_2;
-
-import u2.j_2;
-import u2.r;
-import u2.y_2;
-import u2.z_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import app.download.NotificationHelper;
 import app.download.NotificationState;
@@ -42,7 +45,7 @@ public class ClipDownloadService extends Service {
     public ArrayList<DownloadTask> activeDownloads;
 
     // Interceptor that wraps each response body so the download progress can be reported.
-    static final class ClipDownloadHost implements q_2 {
+    static final class ClipDownloadHost implements Interceptor {
         final DownloadTask task;
         final ClipDownloadService service;
 
@@ -52,13 +55,13 @@ public class ClipDownloadService extends Service {
         }
 
         @Override
-        public final x_2 a(f_2 chain) {
+        public final Response intercept(Interceptor.Chain chain) throws IOException {
             // The request is sent unchanged. Only the response body is replaced, with a wrapper
             // that counts bytes.
-            x_2 response = chain.b(chain.f);
-            x_2.a_2 builder = new x_2.a_2(response);
-            builder.g = new ProgressResponseBody(response.h, new ClipDownloadListener(this));
-            return builder.a();
+            Response response = chain.proceed(chain.request());
+            Response.Builder builder = response.newBuilder();
+            builder.body(new ProgressResponseBody(response.body(), new ClipDownloadListener(this)));
+            return builder.build();
         }
     }
 
@@ -78,27 +81,27 @@ public class ClipDownloadService extends Service {
 
     public interface ProgressCallback {}
 
-    public static final class ProgressResponseBody extends i2.z_2 {
+    public static final class ProgressResponseBody extends ResponseBody {
         public ProgressCallback listener;
-        public i2.z_2 delegate;
-        public u2.s_2 source;
+        public ResponseBody delegate;
+        public BufferedSource source;
 
         @Override
-        public final u2.g_2 r() {
+        public final BufferedSource source() {
             if (source == null) {
-                j_2 countingSource = new j_2(this.delegate.r()) {
+                ForwardingSource countingSource = new ForwardingSource(this.delegate.source()) {
                     private long totalRead = 0L;
 
                     @Override
-                    public final long f(u2.e sink, long byteCount) {
-                        long bytesRead = b.f(sink, byteCount);
+                    public final long read(Buffer sink, long byteCount) throws IOException {
+                        long bytesRead = super.read(sink, byteCount);
                         // A read of -1 marks end of stream and adds nothing, so the total stays at
                         // the full byte count.
                         this.totalRead += bytesRead != -1L ? bytesRead : 0L;
                         ProgressCallback listener = ProgressResponseBody.this.listener;
                         // The progress is the fraction of the body read so far. For example, 512
                         // KB read of a 2 MB length gives 0.25.
-                        double progress = (double) this.totalRead / ProgressResponseBody.this.delegate.p();
+                        double progress = (double) this.totalRead / ProgressResponseBody.this.delegate.contentLength();
                         long downloaded = totalRead;
                         ClipDownloadListener clipListener = (ClipDownloadListener) listener;
                         DownloadTask task = ((ClipDownloadService.ClipDownloadHost) clipListener.host).task;
@@ -123,22 +126,22 @@ public class ClipDownloadService extends Service {
                 };
                 // The wrapped source is built once and cached, so repeated calls return the same
                 // counting source and the total is not reset.
-                this.source = new u2.s_2(countingSource);
+                this.source = Okio.buffer(countingSource);
             }
             return this.source;
         }
 
         @Override
-        public final long p() {
-            return this.delegate.p();
+        public final long contentLength() {
+            return this.delegate.contentLength();
         }
 
         @Override
-        public final i2.r q() {
-            return this.delegate.q();
+        public final MediaType contentType() {
+            return this.delegate.contentType();
         }
 
-        public ProgressResponseBody(i2.z_2 delegate, ClipDownloadListener listener) {
+        public ProgressResponseBody(ResponseBody delegate, ClipDownloadListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
@@ -168,19 +171,19 @@ public class ClipDownloadService extends Service {
         }
         activeDownloads.add(task);
 
-        s_2.a_2 builder = new s_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each task gets its own client whose interceptor carries that task, so progress updates
         // reach the matching notification.
-        q_2 interceptor = new ClipDownloadHost(task, this);
-        builder.d.add(interceptor);
-        s_2 progressClient = new s_2(builder);
+        Interceptor interceptor = new ClipDownloadHost(task, this);
+        builder.addInterceptor(interceptor);
+        OkHttpClient progressClient = builder.build();
 
-        u_2 request = new u_2.a_2().e(task.url).b();
+        Request request = new Request.Builder().url(task.url).build();
 
-        new m2.e(progressClient, request, false)
-                .f(new i2.e() {
+        progressClient.newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public final void a(m2.e call) {
+                    public final void onFailure(Call call, IOException e) {
                         task.state = 4;
                         notificationManager.cancel(task.notificationId);
                         // The result is posted under the id plus one, after the progress
@@ -191,14 +194,14 @@ public class ClipDownloadService extends Service {
                     }
 
                     @Override
-                    public final void b(m2.e call, x_2 response) {
+                    public final void onResponse(Call call, Response response) {
                         try {
                             // Passing false truncates any existing file rather than appending to
                             // it.
                             FileOutputStream outputStream = new FileOutputStream(task.file, false);
-                            r sink = a.a_2.m(new u2.q_2(outputStream, new z_2()));
-                            y_2 source = response.h.r();
-                            while (source.f(sink.b, 8192L) != -1L) sink.p();
+                            BufferedSink sink = Okio.buffer(Okio.sink(outputStream));
+                            Source source = response.body().source();
+                            while (source.read(sink.getBuffer(), 8192L) != -1L) sink.emitCompleteSegments();
                             sink.close();
 
                             task.state = 3;
@@ -206,9 +209,9 @@ public class ClipDownloadService extends Service {
                             // As on failure, the completed notification uses the id plus one,
                             // separate from the progress entry that was just cancelled.
                             notificationManager.notify(task.notificationId + 1, buildNotification(task));
-                            NotificationHelper.onFileDownloaded(getApplicationContext(), task.file);
+                            NotificationHelper.scanMediaFile(getApplicationContext(), task.file);
                             stopIfIdle(ClipDownloadService.this);
-                        } catch (Exception e) {a(call);}
+                        } catch (Exception e) {onFailure(call, new IOException(e));}
                     }
                 });
     }
@@ -216,7 +219,7 @@ public class ClipDownloadService extends Service {
     public final Notification buildNotification(DownloadTask task) {
         final Notification.Builder builder = new Notification.Builder(this);
         builder.setColor(0xff6441a4);
-        switch (g_2.b(task.state)) {
+        switch (task.state - 1) {
             case 0:
                 builder.setContentTitle(NotificationHelper.formatTitle("Downloading", task.file.getName()));
                 builder.setContentText("0%");
@@ -274,7 +277,7 @@ public class ClipDownloadService extends Service {
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF, "clipdl:wifi-tag");
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         progressNotifier = new NotificationState(notificationManager);
-        NotificationHelper.initChannels(notificationManager);
+        NotificationHelper.createDownloadChannel(notificationManager);
         activeDownloads = new ArrayList<>();
     }
 

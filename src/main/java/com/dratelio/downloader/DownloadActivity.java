@@ -47,18 +47,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cleanup.DownloadCleaner;
-import download.BillingInitializer;
 import app.download.ChannelLatestVodTask;
 import app.download.LiveDownloadTask;
 import app.download.NotificationHelper;
+import app.download.ProductDetailsLoader;
 import app.download.ProBillingManager;
 import app.download.ThresholdUpdater;
 import app.download.VodDownloadTask;
 import app.download.VodLoader;
+import app.download.tasks.DownloadInfoUpdater;
 import model.DownloadInfo;
-import ui.ShowInfoTask;
 
-public class DownloadActivity extends Activity implements ProBillingManager.Listener {
+public class DownloadActivity extends Activity implements ProBillingManager.PurchaseCallback {
     public static DownloadInfo sharedState;
     public volatile DownloadInfo pendingDownload;
     public volatile DownloadInfo pendingRecording;
@@ -79,7 +79,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
 
     public static void onDownloadReady(DownloadActivity activity, DownloadInfo state) {
         activity.ready = true;
-        activity.runOnUiThread(new ShowInfoTask(activity, state));
+        activity.runOnUiThread(new DownloadInfoUpdater(activity, state));
     }
 
     public final boolean isProQuality(String quality) {
@@ -114,7 +114,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
         for (String q : sharedState.resolutions.keySet()) {
             // Clips and live recordings get no size estimate, so they never touch the bitrate
             // list.
-            if (sharedState.isClip || sharedState.isRecording) {
+            if (sharedState.isClip || sharedState.isLive) {
                 if (isProQuality(q) && !billingManager.isPro()) {
                     SpannableString proLabel = new SpannableString("  PRO");
                     proLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, proLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -210,7 +210,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
      */
     public final void startDownload() {
         String timeRange = "";
-        if (!sharedState.isRecording)
+        if (!sharedState.isLive)
             if (selectedDuration <= 0) {
                 Toast.makeText(DownloadActivity.this, "Invalid time selection", Toast.LENGTH_SHORT).show();
                 return;
@@ -238,9 +238,9 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
                         return;
                     }
                 // The range suffix is added only when the selection differs from the whole video,
-                // e.g. " (00:01:00 - 00:05:00)".
+                // e.g. " (1m0s - 5m0s)".
                 if (sharedState.startTime != 0 || sharedState.endTime != sharedState.duration)
-                    timeRange = " (" + NotificationHelper.formatTime(sharedState.startTime) + " - " + NotificationHelper.formatTime(sharedState.endTime) + ")";
+                    timeRange = " (" + NotificationHelper.formatDuration(sharedState.startTime) + " - " + NotificationHelper.formatDuration(sharedState.endTime) + ")";
             }
         // Uses the same first-word rule as updateResolutionList to turn the shown label back into
         // a resolutions key.
@@ -259,7 +259,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
         // fileName is replaced by the final name, so calling this twice would stack suffixes on
         // it.
         sharedState.fileName = out.getName();
-        sharedState.filePath = dir + '/' + sharedState.fileName;
+        sharedState.outputPath = dir + '/' + sharedState.fileName;
         String toastMessage;
         // Only one VOD or live download may run at a time; clips use their own service and skip
         // this check.
@@ -275,7 +275,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
             } else {
                 startService(download);
             }
-            toastMessage = (sharedState.isRecording ? "Recording" : "Download")
+            toastMessage = (sharedState.isLive ? "Recording" : "Download")
                     + " started, check notification for progress";
         }
         Toast.makeText(DownloadActivity.this, toastMessage, Toast.LENGTH_LONG).show();
@@ -392,7 +392,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
                 .setListener(billingManager)
                 .build();
         billingManager.billingClient = billingClient;
-        billingClient.startConnection(new BillingInitializer(billingManager));
+        billingClient.startConnection(new ProductDetailsLoader(billingManager));
         new Thread(new ThresholdUpdater(this)).start();
         // The layout must put the bottom sheet directly in a CoordinatorLayout with
         // BottomSheetBehavior; otherwise creation fails fast here.
@@ -552,8 +552,8 @@ public class DownloadActivity extends Activity implements ProBillingManager.List
             })).start();
         } else {
             // a live channel: load the stream itself and the channel's latest video in parallel
-            new Thread(new LiveDownloadTask(url, new LiveInfoCallback(this))).start();
-            new Thread(new ChannelLatestVodTask(url, new LatestVodCallback(this))).start();
+            new Thread(new LiveDownloadTask(url, new PendingInfoListener(this))).start();
+            new Thread(new ChannelLatestVodTask(url, new ResolvedInfoListener(this))).start();
         }
         // Leftover download files are cleaned up only when no download is running, so an active
         // one is not touched.

@@ -5,7 +5,7 @@ import model.DownloadInfo;
 /**
  * Callback that hands the loaded info straight to DownloadActivity's ready handler.
  */
-public final class DownloadInfoForwarder implements DownloadActivity.FetchCallback {
+public final class DownloadInfoForwarder implements DownloadActivity.DownloadCallback {
     public final DownloadActivity activity;
 
     public DownloadInfoForwarder(DownloadActivity downloadActivity) {

@@ -5,7 +5,7 @@ import model.DownloadInfo;
 /**
  * Same behaviour as DownloadInfoForwarder, with no extra conditions.
  */
-public final class DownloadInfoForwarderAlt implements DownloadActivity.FetchCallback {
+public final class DownloadInfoForwarderAlt implements DownloadActivity.DownloadCallback {
     public final DownloadActivity activity;
 
     public DownloadInfoForwarderAlt(DownloadActivity downloadActivity) {

@@ -21,9 +21,9 @@ import app.download.CommandRunner;
 import app.download.NotificationHelper;
 import app.download.NotificationState;
 import app.download.SegmentDownloader;
+import app.download.tasks.DownloadTask;
 import cleanup.DownloadCleaner;
 import model.DownloadInfo;
-import task.DownloadTask;
 
 /**
  * Foreground service that runs one download or recording at a time, owning the wake and Wi-Fi
@@ -57,7 +57,7 @@ public class DownloadService extends Service {
         try {
             Notification.Builder builder = new Notification.Builder(downloadService);
             DownloadInfo downloadInfo = downloadService.downloadInfo;
-            if (downloadInfo.recording) {
+            if (downloadInfo.isLive) {
                 builder.setContentTitle(NotificationHelper.formatTitle("Recording", downloadInfo.title));
                 builder.setContentText(DateUtils.formatElapsedTime(downloadService.downloadInfo.elapsedSeconds));
                 builder.setSubText(NotificationHelper.formatSubText(downloadService, downloadService.downloadInfo, speed));
@@ -68,9 +68,9 @@ public class DownloadService extends Service {
                 builder.setContentTitle(NotificationHelper.formatTitle(isProcessing ? "Processing" : "Downloading", downloadInfo.title));
                 // Percent of segments completed, e.g. 30 of 120 gives 25%. An empty segment list
                 // divides by zero in floating point and rounds to 0, not an exception.
-                builder.setContentText(Math.round((downloadService.downloadInfo.completedSegments.size() * 100.0) / downloadService.downloadInfo.segments.size()) + "%");
+                builder.setContentText(Math.round((downloadService.downloadInfo.segmentFiles.size() * 100.0) / downloadService.downloadInfo.segmentUrls.size()) + "%");
                 builder.setSubText(Formatter.formatFileSize(downloadService, downloadService.downloadInfo.downloadedBytes));
-                builder.setProgress(downloadService.downloadInfo.segments.size(), downloadService.downloadInfo.completedSegments.size(), isProcessing);
+                builder.setProgress(downloadService.downloadInfo.segmentUrls.size(), downloadService.downloadInfo.segmentFiles.size(), isProcessing);
                 // No cancel action while processing, since the work is then past the download
                 // stage.
                 if (!isProcessing) {
@@ -86,16 +86,16 @@ public class DownloadService extends Service {
             Notification notification = builder.build();
             // After this, isProcessing is true only for a non-recording processing update, which
             // is the forced case below.
-            if (downloadService.downloadInfo.recording || !isProcessing) {
+            if (downloadService.downloadInfo.isLive || !isProcessing) {
                 isProcessing = false;
             }
             // Forced updates bypass the one-second throttle
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Forced updates always post; others post only if more than 1000 ms have passed since
             // the last post, so rapid progress calls do not flood the notification manager.
-            if (isProcessing || elapsedRealtime - notificationState.lastNotifyTime > 1000L) {
-                notificationState.notificationManager.notify(299572, notification);
-                notificationState.lastNotifyTime = elapsedRealtime;
+            if (isProcessing || elapsedRealtime - notificationState.lastUpdate > 1000L) {
+                notificationState.manager.notify(299572, notification);
+                notificationState.lastUpdate = elapsedRealtime;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,19 +106,19 @@ public class DownloadService extends Service {
         try {
             Notification.Builder builder = new Notification.Builder(downloadService);
             builder.setContentTitle(NotificationHelper.formatTitle(null, downloadService.downloadInfo.title));
-            if (downloadService.downloadInfo.recording) {
+            if (downloadService.downloadInfo.isLive) {
                 builder.setContentText("Recording completed (" + DateUtils.formatElapsedTime(downloadService.downloadInfo.elapsedSeconds) + ")");
             } else {
                 builder.setContentText("Download completed");
             }
             // Tapping opens the finished file with any app that handles video.
-            builder.setContentIntent(PendingIntent.getActivity(downloadService, 0, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(downloadService.downloadInfo.filePath), "video/*"), PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(downloadService, 0, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(downloadService.downloadInfo.outputPath), "video/*"), PendingIntent.FLAG_IMMUTABLE));
             DownloadInfo downloadInfo = downloadService.downloadInfo;
-            builder.setSubText(downloadInfo.recording ? NotificationHelper.formatSubText(downloadService, downloadInfo, null) : Formatter.formatFileSize(downloadService, downloadInfo.downloadedBytes));
+            builder.setSubText(downloadInfo.isLive ? NotificationHelper.formatSubText(downloadService, downloadInfo, null) : Formatter.formatFileSize(downloadService, downloadInfo.downloadedBytes));
             builder.setSmallIcon(R.drawable.completed);
             // Thumbnail kind 1 selects the mini-size thumbnail; a null result just leaves no large
             // icon.
-            builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(downloadService.downloadInfo.filePath, 1));
+            builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(downloadService.downloadInfo.outputPath, 1));
             builder.setColor(0xff6441a4);
             builder.setAutoCancel(true);
             NotificationHelper.applyDefaults(builder);
@@ -136,7 +136,7 @@ public class DownloadService extends Service {
             Notification.Builder builder = new Notification.Builder(downloadService);
             builder.setContentTitle(NotificationHelper.formatTitle(null, downloadService.downloadInfo.title));
             if (reason == null) {
-                if (downloadService.downloadInfo.recording) {
+                if (downloadService.downloadInfo.isLive) {
                     reason = "Recording failed";
                 } else {
                     reason = "Download failed";
@@ -172,7 +172,7 @@ public class DownloadService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         progressNotifier = new NotificationState(notificationManager);
-        NotificationHelper.createChannel(notificationManager);
+        NotificationHelper.createDownloadChannel(notificationManager);
         downloadQueue = new CommandRunner();
     }
 
@@ -209,8 +209,8 @@ public class DownloadService extends Service {
             downloadInfo = DownloadActivity.sharedState;
             try {
                 Notification.Builder builder = new Notification.Builder(this);
-                builder.setContentTitle(NotificationHelper.formatTitle(downloadInfo.recording ? "Recording" : "Downloading", downloadInfo.title));
-                if (downloadInfo.recording) {
+                builder.setContentTitle(NotificationHelper.formatTitle(downloadInfo.isLive ? "Recording" : "Downloading", downloadInfo.title));
+                if (downloadInfo.isLive) {
                     DownloadInfo downloadInfo = this.downloadInfo;
                     builder.setContentText(DateUtils.formatElapsedTime(downloadInfo.elapsedSeconds));
                 } else {
@@ -220,7 +220,7 @@ public class DownloadService extends Service {
                 builder.setColor(0xff6441a4);
                 builder.setProgress(0, 0, true);
                 builder.setOngoing(true);
-                String string = downloadInfo.recording ? "Stop recording" : "Cancel";
+                String string = downloadInfo.isLive ? "Stop recording" : "Cancel";
                 builder.addAction(new Notification.Action.Builder(R.drawable.cancel, string, PendingIntent.getService(this, 0, new Intent(this, DownloadService.class).putExtra("key_cancel", 299572), PendingIntent.FLAG_IMMUTABLE)).build());
                 NotificationHelper.applyDefaults(builder);
                 // Must go foreground promptly after start, before the worker thread begins.

@@ -3,10 +3,10 @@ package com.dratelio.downloader;
 import model.DownloadInfo;
 
 /**
- * Stores the primary info; without an alternate source it proceeds at once, otherwise it waits for
- * the recording info unless that has already arrived.
+ * Stores the live info; without an error it proceeds at once, otherwise it waits for the
+ * channel's latest video unless that has already arrived.
  */
-public final class PendingInfoListener implements DownloadActivity.FetchCallback {
+public final class PendingInfoListener implements DownloadActivity.DownloadCallback {
     public final DownloadActivity activity;
 
     public PendingInfoListener(DownloadActivity downloadActivity) {
@@ -16,7 +16,7 @@ public final class PendingInfoListener implements DownloadActivity.FetchCallback
     @Override
     public final void onInfoLoaded(DownloadInfo downloadInfo) {
         this.activity.pendingDownload = downloadInfo;
-        if (downloadInfo.alternateSource == null) {
+        if (downloadInfo.error == null) {
             DownloadActivity.onDownloadReady(this.activity, downloadInfo);
         } else if (this.activity.pendingRecording != null) {
             DownloadActivity.onDownloadReady(this.activity, this.activity.pendingRecording);

@@ -3,10 +3,10 @@ package com.dratelio.downloader;
 import model.DownloadInfo;
 
 /**
- * Stores the recording info and proceeds only if the primary info arrived first with an alternate
- * source and the activity is not yet ready; otherwise PendingInfoListener will pick it up.
+ * Stores the channel's latest video and proceeds only if the live info arrived first with an error
+ * and the activity is not yet ready; otherwise PendingInfoListener will pick it up.
  */
-public final class ResolvedInfoListener implements DownloadActivity.FetchCallback {
+public final class ResolvedInfoListener implements DownloadActivity.DownloadCallback {
     public final DownloadActivity activity;
 
     public ResolvedInfoListener(DownloadActivity downloadActivity) {
@@ -16,7 +16,7 @@ public final class ResolvedInfoListener implements DownloadActivity.FetchCallbac
     @Override
     public final void onInfoLoaded(DownloadInfo downloadInfo) {
         this.activity.pendingRecording = downloadInfo;
-        if (this.activity.ready || this.activity.pendingDownload == null || this.activity.pendingDownload.alternateSource == null) {
+        if (this.activity.ready || this.activity.pendingDownload == null || this.activity.pendingDownload.error == null) {
             return;
         }
         DownloadActivity.onDownloadReady(this.activity, downloadInfo);

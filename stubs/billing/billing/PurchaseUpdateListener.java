@@ -1,0 +1,9 @@
+// Stand-in for the billing client; it answers unpaid: no billing service is bound here, so the
+// client is never ready and no purchase is ever made.
+package billing;
+
+import java.util.ArrayList;
+
+public interface PurchaseUpdateListener {
+    void onPurchasesUpdated(BillingResponse response, ArrayList purchases);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the billing client; it answers unpaid: no billing service is bound here, so the
+// client is never ready and no purchase is ever made.
+package billing;
+
+public final class SkuParam {
+    public final String sku;
+
+    public SkuParam(String sku) {
+        this.sku = sku;
+    }
+}

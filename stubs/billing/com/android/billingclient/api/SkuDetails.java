@@ -1,0 +1,6 @@
+// Stand-in for the billing client; it answers unpaid: no billing service is bound here, so the
+// client is never ready and no purchase is ever made.
+package com.android.billingclient.api;
+
+public final class SkuDetails {
+}
