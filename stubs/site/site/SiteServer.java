@@ -48,10 +48,11 @@ public final class SiteServer {
     static final Map<String, List<String[]>> renditions = new ConcurrentHashMap<>();
     static final Map<String, Long> onAir = new ConcurrentHashMap<>();
 
-    record Reply(int code, String type, byte[] body) {
-        Reply(int code, String type, String body) {
-            this(code, type, body.getBytes(StandardCharsets.UTF_8));
-        }
+    record Reply(int code, byte[] body) {
+    }
+
+    static Reply say(int code, String body) {
+        return new Reply(code, body.getBytes(StandardCharsets.UTF_8));
     }
 
     public static String start() throws Exception {
@@ -66,11 +67,11 @@ public final class SiteServer {
         media = Files.createTempDirectory("site").toFile();
         Runtime.getRuntime().addShutdownHook(new Thread(SiteServer::stop));
         List<Callable<Object>> jobs = new ArrayList<>();
-        for (JSONObject u : list(cat, "users")) {
-            for (JSONObject v : list(u, "videos"))
+        for (JSONObject u : SiteServer.<JSONObject>list(cat, "users")) {
+            for (JSONObject v : SiteServer.<JSONObject>list(u, "videos"))
                 if (!v.optBoolean("subOnly")) hls(jobs, "v/" + v.getString("id"), v);
-            for (JSONObject c : list(u, "clips"))
-                for (String q : strings(c, "qualities")) {
+            for (JSONObject c : SiteServer.<JSONObject>list(u, "clips"))
+                for (String q : SiteServer.<String>list(c, "qualities")) {
                     File f = new File(media, "c/" + c.getString("slug") + "/" + q + ".mp4");
                     f.getParentFile().mkdirs();
                     jobs.add(() -> ffmpeg(q, c.getInt("length"), "-movflags", "+faststart", f.getPath()));
@@ -128,7 +129,7 @@ public final class SiteServer {
 
     // One HLS rendition per quality ("chunked" for the first, the source) plus "audio_only".
     static void hls(List<Callable<Object>> jobs, String dir, JSONObject item) throws Exception {
-        List<String> qs = strings(item, "qualities");
+        List<String> qs = list(item, "qualities");
         for (int i = 0; i <= qs.size(); i++) {
             String q = i < qs.size() ? qs.get(i) : "audio_only", key = dir + "/" + (i == 0 ? "chunked" : q);
             File d = new File(media, key);
@@ -165,24 +166,18 @@ public final class SiteServer {
         return null;
     }
 
-    static List<JSONObject> list(JSONObject o, String key) {
-        List<JSONObject> l = new ArrayList<>();
+    @SuppressWarnings("unchecked")
+    static <T> List<T> list(JSONObject o, String key) {
+        List<T> l = new ArrayList<>();
         JSONArray a = o.optJSONArray(key);
-        for (int i = 0; a != null && i < a.length(); i++) l.add(a.optJSONObject(i));
-        return l;
-    }
-
-    static List<String> strings(JSONObject o, String key) {
-        List<String> l = new ArrayList<>();
-        JSONArray a = o.optJSONArray(key);
-        for (int i = 0; a != null && i < a.length(); i++) l.add(a.optString(i));
+        for (int i = 0; a != null && i < a.length(); i++) l.add((T) a.opt(i));
         return l;
     }
 
     /** {user, item} for the first item of users[].list (or the user when list is null) whose key is value. */
     static JSONObject[] find(String list, String key, String value) {
-        for (JSONObject u : list(cat, "users"))
-            for (JSONObject o : list == null ? List.of(u) : list(u, list))
+        for (JSONObject u : SiteServer.<JSONObject>list(cat, "users"))
+            for (JSONObject o : list == null ? List.of(u) : SiteServer.<JSONObject>list(u, list))
                 if (o.optString(key).equals(value)) return new JSONObject[]{u, o};
         return null;
     }
@@ -207,9 +202,11 @@ public final class SiteServer {
         try {
             r = answer(x);
         } catch (Exception e) {
-            r = new Reply(500, "text/plain", String.valueOf(e));
+            r = say(500, String.valueOf(e));
         }
-        x.getResponseHeaders().set("Content-Type", r.type());
+        String path = x.getRequestURI().getPath();
+        x.getResponseHeaders().set("Content-Type", r.code() != 200 || path.startsWith("/api/t") ? "text/plain" : path.equals("/gql")
+                ? "application/json" : path.endsWith(".mp4") ? "video/mp4" : path.endsWith(".ts") ? "video/mp2t" : "application/vnd.apple.mpegurl");
         x.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
         x.getResponseBody().write(r.body());
         x.close();
@@ -224,34 +221,31 @@ public final class SiteServer {
         Matcher m;
         if (path.equals("/gql") && x.getRequestMethod().equals("POST")) {
             String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-            if (!body.startsWith("[")) return new Reply(200, "application/json", gql(new JSONObject(body)).toString());
+            if (!body.startsWith("[")) return say(200, gql(new JSONObject(body)).toString());
             JSONArray in = new JSONArray(body), out = new JSONArray();
             for (int i = 0; i < in.length(); i++) out.put(gql(in.getJSONObject(i)));
-            return new Reply(200, "application/json", out.toString());
+            return say(200, out.toString());
         }
-        if (path.equals("/api/tdl_threshold")) return new Reply(200, "text/plain", String.valueOf(cat.getInt("threshold")));
-        if ((m = Pattern.compile("/vod/(\\w+)(\\.m3u8)?").matcher(path)).matches()) {
+        if (path.equals("/api/tdl_threshold")) return say(200, String.valueOf(cat.getInt("threshold")));
+        if ((m = Pattern.compile("/vod/(\\w+)").matcher(path)).matches()) {
             JSONObject[] f = find("videos", "id", m.group(1));
-            if (!signed(qs.get("nauth"), qs.get("nauthsig"), "vod", m.group(1)))
-                return new Reply(403, "application/json", "[{\"error\":\"Manifest is restricted\",\"error_code\":\"bad_token\"}]");
-            if (f == null) return new Reply(404, "application/json", "[{\"error\":\"No such video\"}]");
-            if (f[1].optBoolean("subOnly"))
-                return new Reply(403, "application/json", "[{\"error\":\"Manifest is restricted\",\"error_code\":\"vod_manifest_restricted\"}]");
-            return master("v/" + m.group(1), strings(f[1], "qualities"));
+            if (!signed(qs.get("nauth"), qs.get("nauthsig"), "vod", m.group(1))) return say(403, "[{\"error\":\"Bad token\"}]");
+            if (f == null) return say(404, "[{\"error\":\"No such video\"}]");
+            if (f[1].optBoolean("subOnly")) return say(403, "[{\"error\":\"Manifest is restricted\"}]");
+            return master("v/" + m.group(1), list(f[1], "qualities"));
         }
         if ((m = Pattern.compile("/api/channel/hls/(\\w+)\\.m3u8").matcher(path)).matches()) {
             JSONObject[] f = find(null, "login", m.group(1));
-            if (!signed(qs.get("token"), qs.get("sig"), "live", m.group(1)))
-                return new Reply(403, "application/json", "[{\"error\":\"Manifest is restricted\",\"error_code\":\"bad_token\"}]");
-            if (f == null || !f[0].has("live")) return new Reply(404, "application/json", "[{\"error\":\"Can not find channel\"}]");
+            if (!signed(qs.get("token"), qs.get("sig"), "live", m.group(1))) return say(403, "[{\"error\":\"Bad token\"}]");
+            if (f == null || !f[0].has("live")) return say(404, "[{\"error\":\"Can not find channel\"}]");
             // A broadcast runs for live.length seconds from the first master request after the last one ended.
             Long t0 = onAir.get(m.group(1));
             if (t0 == null || System.currentTimeMillis() - t0 >= f[0].getJSONObject("live").getInt("length") * 1000L)
                 onAir.put(m.group(1), System.currentTimeMillis());
-            return master("l/" + m.group(1), strings(f[0].getJSONObject("live"), "qualities"));
+            return master("l/" + m.group(1), list(f[0].getJSONObject("live"), "qualities"));
         }
         if (path.startsWith("/media/") && !path.contains("..")) return media(path.substring(7), qs);
-        return new Reply(404, "text/plain", "Not found");
+        return say(404, "Not found");
     }
 
     static Reply master(String dir, List<String> qs) throws Exception {
@@ -269,17 +263,17 @@ public final class SiteServer {
                     .append(",CODECS=\"").append(q.equals("audio_only") ? "" : "avc1.64000C,").append("mp4a.40.2\",VIDEO=\"").append(g)
                     .append("\"\n").append(base).append("/media/").append(dir).append("/").append(g).append("/index.m3u8\n");
         }
-        return new Reply(200, "application/vnd.apple.mpegurl", s.toString());
+        return say(200, s.toString());
     }
 
     static Reply media(String rel, Map<String, String> qs) throws Exception {
         if (rel.endsWith("/index.m3u8")) {
             String dir = rel.substring(0, rel.length() - 11);
             List<String[]> segs = renditions.get(dir);
-            if (segs == null) return new Reply(404, "text/plain", "Not found");
+            if (segs == null) return say(404, "Not found");
             // A live rendition shows the segments begun by now, and its end once the broadcast is over.
             Long t0 = dir.startsWith("l/") ? onAir.get(dir.split("/")[1]) : Long.valueOf(0);
-            if (t0 == null) return new Reply(404, "text/plain", "Not found");
+            if (t0 == null) return say(404, "Not found");
             double elapsed = (System.currentTimeMillis() - t0) / 1000.0, at = 0, target = 0;
             StringBuilder s = new StringBuilder();
             for (String[] seg : segs) {
@@ -288,63 +282,71 @@ public final class SiteServer {
                 at += Double.parseDouble(seg[0]);
                 target = Math.max(target, Double.parseDouble(seg[0]));
             }
-            return new Reply(200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
+            return say(200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"
                     + (int) Math.ceil(target) + "\n#EXT-X-MEDIA-SEQUENCE:0\n" + s + (at <= elapsed ? "#EXT-X-ENDLIST\n" : ""));
         }
         if (rel.startsWith("c/") && !signed(qs.get("token"), qs.get("sig"), "clip", rel.split("/")[1]))
-            return new Reply(403, "text/plain", "Forbidden");
+            return say(403, "Forbidden");
         File f = new File(media, rel);
-        if (!f.isFile()) return new Reply(404, "text/plain", "Not found");
-        return new Reply(200, rel.endsWith(".mp4") ? "video/mp4" : "video/mp2t", Files.readAllBytes(f.toPath()));
+        if (!f.isFile()) return say(404, "Not found");
+        return new Reply(200, Files.readAllBytes(f.toPath()));
     }
 
+    // Answers one query: data.<field> is the object made from the catalogue item, or null when there is none.
     static JSONObject gql(JSONObject in) throws Exception {
-        JSONObject v = in.optJSONObject("variables") == null ? new JSONObject() : in.getJSONObject("variables"), data = new JSONObject();
+        JSONObject v = in.optJSONObject("variables") == null ? new JSONObject() : in.getJSONObject("variables"), o = null;
         Matcher m = Pattern.compile("clip\\(slug: *\"([^\"]*)\"").matcher(in.optString("query"));
+        String field;
         JSONObject[] f;
         switch (m.find() ? "clip" : in.optString("operationName")) {
             case "clip":
-                f = find("clips", "slug", m.group(1));
+                field = "clip";
+                if ((f = find("clips", "slug", m.group(1))) == null) break;
                 JSONArray qualities = new JSONArray();
-                for (String q : f == null ? List.<String>of() : strings(f[1], "qualities"))
+                for (String q : SiteServer.<String>list(f[1], "qualities"))
                     qualities.put(new JSONObject().put("quality", q.split("p")[0]).put("frameRate", size(q)[2])
                             .put("sourceURL", base + "/media/c/" + m.group(1) + "/" + q + ".mp4"));
-                return new JSONObject().put("data", data.put("clip", f == null ? JSONObject.NULL : new JSONObject()
-                        .put("broadcaster", new JSONObject().put("displayName", f[0].getString("displayName")))
+                o = new JSONObject().put("broadcaster", new JSONObject().put("displayName", f[0].getString("displayName")))
                         .put("createdAt", f[1].getString("date")).put("durationSeconds", f[1].getInt("length"))
-                        .put("title", f[1].getString("title")).put("videoQualities", qualities)));
+                        .put("title", f[1].getString("title")).put("videoQualities", qualities);
+                break;
             case "VideoAccessToken_Clip":
-                f = find("clips", "slug", v.optString("slug"));
-                return new JSONObject().put("data", data.put("clip", f == null ? JSONObject.NULL : new JSONObject()
-                        .put("slug", f[1].getString("slug")).put("playbackAccessToken", token("clip", f[1].getString("slug")))));
+                field = "clip";
+                if ((f = find("clips", "slug", v.optString("slug"))) != null)
+                    o = new JSONObject().put("playbackAccessToken", token("clip", f[1].getString("slug")));
+                break;
             case "VodModelQuery":
-                f = find("videos", "id", v.optString("vodId"));
-                return new JSONObject().put("data", data.put("video", f == null ? JSONObject.NULL : new JSONObject()
-                        .put("id", f[1].getString("id")).put("vodTitle", f[1].getString("title")).put("vodDate", f[1].getString("date"))
-                        .put("lengthSeconds", f[1].getInt("length"))
-                        .put("owner", new JSONObject().put("login", f[0].getString("login")).put("displayName", f[0].getString("displayName")))));
+                field = "video";
+                if ((f = find("videos", "id", v.optString("vodId"))) != null)
+                    o = new JSONObject().put("id", f[1].getString("id")).put("vodTitle", f[1].getString("title"))
+                            .put("vodDate", f[1].getString("date")).put("lengthSeconds", f[1].getInt("length"))
+                            .put("owner", new JSONObject().put("login", f[0].getString("login")).put("displayName", f[0].getString("displayName")));
+                break;
             case "PlaybackAccessToken":
-                if (v.optBoolean("isVod")) {
-                    f = find("videos", "id", v.optString("vodID"));
-                    return new JSONObject().put("data", data.put("videoPlaybackAccessToken", f == null ? JSONObject.NULL : token("vod", f[1].getString("id"))));
-                }
-                f = find(null, "login", v.optString("login"));
-                return new JSONObject().put("data", data.put("streamPlaybackAccessToken", f == null ? JSONObject.NULL : token("live", f[0].getString("login"))));
+                boolean vod = v.optBoolean("isVod");
+                field = vod ? "videoPlaybackAccessToken" : "streamPlaybackAccessToken";
+                if ((f = vod ? find("videos", "id", v.optString("vodID")) : find(null, "login", v.optString("login"))) != null)
+                    o = vod ? token("vod", f[1].getString("id")) : token("live", f[0].getString("login"));
+                break;
             case "UserbyLoginQuery":
-                f = find(null, "login", v.optString("login"));
-                return new JSONObject().put("data", data.put("user", f == null ? JSONObject.NULL : new JSONObject()
-                        .put("id", f[0].getString("id")).put("login", f[0].getString("login")).put("displayName", f[0].getString("displayName"))));
+                field = "user";
+                if ((f = find(null, "login", v.optString("login"))) != null)
+                    o = new JSONObject().put("id", f[0].getString("id")).put("login", f[0].getString("login"))
+                            .put("displayName", f[0].getString("displayName"));
+                break;
             case "ChannelVodsQuery":
-                f = find(null, "id", v.optString("channelId"));
+                field = "user";
+                if ((f = find(null, "id", v.optString("channelId"))) == null) break;
                 JSONArray edges = new JSONArray();
-                List<JSONObject> videos = list(f == null ? new JSONObject() : f[0], "videos");
+                List<JSONObject> videos = list(f[0], "videos");
                 videos.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
-                for (JSONObject o : videos.subList(0, Math.min(videos.size(), v.optInt("vodCount", 20))))
-                    edges.put(new JSONObject().put("node", new JSONObject().put("id", o.getString("id")).put("title", o.getString("title"))));
-                return new JSONObject().put("data", data.put("user", f == null ? JSONObject.NULL : new JSONObject()
-                        .put("id", f[0].getString("id")).put("videos", new JSONObject().put("edges", edges))));
+                for (JSONObject video : videos.subList(0, Math.min(videos.size(), v.optInt("vodCount", 20))))
+                    edges.put(new JSONObject().put("node", new JSONObject().put("id", video.getString("id"))));
+                o = new JSONObject().put("id", f[0].getString("id")).put("videos", new JSONObject().put("edges", edges));
+                break;
             default:
                 return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "unknown operation")));
         }
+        return new JSONObject().put("data", new JSONObject().put(field, o == null ? JSONObject.NULL : o));
     }
 }
