@@ -1,0 +1,164 @@
+package com.dratelio.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import app.download.TwitchHttpClient;
+import okhttp3.OkHttpClient;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The download services (J11-J14), each run from the app's start against the site stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    static final String VIDEO = "https://www.twitch.tv/videos/2051330001", CLIP = "https://clips.twitch.tv/BraveTinyOtterWave-k3Xb9QzR";
+    static final String CLIP_TITLE = "PixelHarbor - Crane lifts th...f_720p30.mp4";
+
+    static NotificationManager nm() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** "title: text" of each notification now shown. */
+    static List<String> shown() {
+        List<String> l = new ArrayList<>();
+        for (Notification n : shadowOf(nm()).getAllNotifications())
+            l.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return l;
+    }
+
+    /** ffprobe of a media file: the video height first, the duration last. */
+    static String[] probe(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
+                "stream=height:format=duration", "-of", "csv=p=0", f.getPath()).start();
+        return new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
+    }
+
+    /** Opens the link, picks the quality and taps download; a folder, when given, stands for one picked earlier. */
+    static ServiceController<? extends Service> download(String link, String quality, File folder) throws Exception {
+        DownloadActivity a = AppStart.open(link);
+        AppStart.choose(a, quality);
+        if (folder != null) a.directoryEdit.setText(folder.getPath());
+        return AppStart.tapDownload(a);
+    }
+
+    @Test
+    public void videoDownloadFetchesTheRangeMergesAndTrims() throws Exception {
+        DownloadActivity a = AppStart.open(VIDEO);
+        AppStart.choose(a, "720p60");
+        a.startTimeEdit.setText("00:00:03");
+        a.endTimeEdit.setText("00:00:09");
+        ServiceController<? extends Service> s = AppStart.tapDownload(a);
+        File out = new File(DownloadActivity.sharedState.outputPath);
+        Notification[] bar = new Notification[1];
+        AppStart.await(() -> (bar[0] = shadowOf(nm()).getNotification(299572)) != null
+                && bar[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Processing"), 60);
+        List<String> seen = AppStart.runToEnd(s, 60);
+        assertTrue(seen.toString(), seen.contains("Downloading Harbor build, part 1: 0%"));
+        assertTrue(seen.toString(), seen.contains("Processing Harbor build, part 1: 100%"));
+        assertTrue(seen.toString(), seen.contains("Harbor build, part 1: Download completed"));
+        // The segments are 2 s long: 3..9 s takes the four from 2 s to 10 s, and the bar counts them.
+        assertEquals(4, bar[0].extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(4, bar[0].extras.getInt(Notification.EXTRA_PROGRESS));
+        // The site draws 720p60 72 pixels high; trimming leaves the 6 s asked for.
+        String[] probed = probe(out);
+        assertEquals("72", probed[0]);
+        assertEquals(6, Double.parseDouble(probed[probed.length - 1]), 0.5);
+        assertEquals(0, new File(s.get().getFilesDir(), "299572").list().length);
+    }
+
+    @Test
+    public void videoDownloadFailsWhenTheFolderIsAFile() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "folder");
+        assertTrue(folder.createNewFile());
+        ServiceController<? extends Service> s = download(VIDEO, "480p30", folder);
+        List<String> seen = AppStart.runToEnd(s, 60);
+        assertTrue(seen.toString(), seen.contains("Harbor build, part 1: Download failed"));
+        assertEquals(0, new File(s.get().getFilesDir(), "299572").list().length);
+    }
+
+    @Test
+    public void cancelFromTheNotificationStopsTheVideoDownload() throws Exception {
+        DownloadActivity a = AppStart.open(VIDEO);
+        AppStart.choose(a, "480p30");
+        OkHttpClient before = TwitchHttpClient.client;
+        // A slow network: each segment takes a second to arrive, so the tap comes while they are fetched.
+        TwitchHttpClient.client = before.newBuilder().addInterceptor(chain -> {
+            try {
+                if (chain.request().url().encodedPath().endsWith(".ts")) Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        try {
+            ServiceController<? extends Service> s = AppStart.tapDownload(a);
+            File dir = new File(s.get().getFilesDir(), "299572"), out = new File(DownloadActivity.sharedState.outputPath);
+            AppStart.await(() -> TwitchHttpClient.client.dispatcher().runningCallsCount() == 5, 10);
+            Notification n = shadowOf(s.get()).getLastForegroundNotification();
+            assertEquals("Cancel", n.actions[0].title.toString());
+            s.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+            assertEquals(List.of("Downloading Harbor build, part 1: 0%"), AppStart.runToEnd(s, 10));
+            // The cancelled fetches end without a retry, and nothing is merged.
+            Thread.sleep(1500);
+            AppStart.await(() -> TwitchHttpClient.client.dispatcher().runningCallsCount() == 0, 10);
+            assertEquals(List.of(), shown());
+            assertEquals(0, dir.list().length);
+            assertFalse(out.exists());
+        } finally {
+            TwitchHttpClient.client = before;
+        }
+    }
+
+    @Test
+    public void liveRecordingShowsTheTimeAndStopsFromTheNotification() throws Exception {
+        ServiceController<? extends Service> s = download("https://www.twitch.tv/nightowlcast", "480p30", null);
+        File out = new File(DownloadActivity.sharedState.outputPath);
+        AppStart.await(() -> shown().stream().anyMatch(t -> t.matches("Recording nightowlcast: 00:(0[3-9]|1.)")), 30);
+        Notification n = shadowOf(nm()).getNotification(299572);
+        assertTrue(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString().matches("\\d+ kB"));
+        assertEquals("Stop recording", n.actions[0].title.toString());
+        s.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        // A stopped recording is a complete one.
+        AppStart.await(() -> shown().stream().anyMatch(t -> t.matches("nightowlcast: Recording completed \\(00:\\d\\d\\)")), 10);
+        AppStart.runToEnd(s, 10);
+        String[] probed = probe(out);
+        assertEquals("48", probed[0]);
+        assertTrue(Double.parseDouble(probed[probed.length - 1]) >= 3);
+    }
+
+    @Test
+    public void clipDownloadSavesTheClip() throws Exception {
+        ServiceController<? extends Service> s = download(CLIP, "720p30", null);
+        File out = new File(DownloadActivity.sharedState.outputPath);
+        List<String> seen = AppStart.runToEnd(s, 60);
+        assertTrue(seen.toString(), seen.contains("Downloading PixelHarbor - Cr...f_720p30.mp4: 0%"));
+        assertTrue(seen.toString(), seen.contains(CLIP_TITLE + ": Download completed"));
+        assertEquals(List.of("72", "6.000000"), List.of(probe(out)));
+    }
+
+    @Test
+    public void clipDownloadFailsWhenTheFolderIsAFile() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clips");
+        assertTrue(folder.createNewFile());
+        ServiceController<? extends Service> s = download(CLIP, "720p30", folder);
+        List<String> seen = AppStart.runToEnd(s, 60);
+        assertTrue(seen.toString(), seen.contains(CLIP_TITLE + ": Download failed"));
+        assertFalse(new File(DownloadActivity.sharedState.outputPath).exists());
+    }
+}
