@@ -54,13 +54,17 @@ public class AppStart {
 
     /** Types the link on the start screen, taps Download and waits for the download screen's details. */
     public static DownloadActivity open(String link) throws Exception {
-        SiteServer.start();
-        SiteServer.point();
-        DownloadActivity.sharedState = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.url_edit_text)).setText(link);
         main.findViewById(R.id.download_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        return show(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Builds the download screen from its intent, against the site stand-in, and waits for its details. */
+    public static DownloadActivity show(Intent intent) throws Exception {
+        SiteServer.start();
+        SiteServer.point();
+        DownloadActivity.sharedState = null;
         DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         await(() -> DownloadActivity.sharedState != null, 60);
         return a;

@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,13 +26,7 @@ public class DetailsTest {
 
     /** Shares the text to DownloadActivity and waits for its details. */
     static DownloadActivity share(String text) throws Exception {
-        SiteServer.start();
-        SiteServer.point();
-        DownloadActivity.sharedState = null;
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text).setType("text/plain");
-        DownloadActivity a = Robolectric.buildActivity(DownloadActivity.class, send).setup().get();
-        AppStart.await(() -> DownloadActivity.sharedState != null, 60);
-        return a;
+        return AppStart.show(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text).setType("text/plain"));
     }
 
     static String items(DownloadActivity a) {
