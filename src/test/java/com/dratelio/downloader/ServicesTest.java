@@ -57,6 +57,12 @@ public class ServicesTest {
         return AppStart.tapDownload(a);
     }
 
+    /** Downloads into a "folder" that is a file, so nothing can be written; returns the notifications seen. */
+    static List<String> downloadIntoAFile(String link, String quality) throws Exception {
+        File folder = File.createTempFile("folder", null, RuntimeEnvironment.getApplication().getFilesDir());
+        return AppStart.runToEnd(download(link, quality, folder), 60);
+    }
+
     @Test
     public void videoDownloadFetchesTheRangeMergesAndTrims() throws Exception {
         DownloadActivity a = AppStart.open(VIDEO);
@@ -84,12 +90,8 @@ public class ServicesTest {
 
     @Test
     public void videoDownloadFailsWhenTheFolderIsAFile() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "folder");
-        assertTrue(folder.createNewFile());
-        ServiceController<? extends Service> s = download(VIDEO, "480p30", folder);
-        List<String> seen = AppStart.runToEnd(s, 60);
-        assertTrue(seen.toString(), seen.contains("Harbor build, part 1: Download failed"));
-        assertEquals(0, new File(s.get().getFilesDir(), "299572").list().length);
+        assertTrue(downloadIntoAFile(VIDEO, "480p30").contains("Harbor build, part 1: Download failed"));
+        assertEquals(0, new File(RuntimeEnvironment.getApplication().getFilesDir(), "299572").list().length);
     }
 
     @Test
@@ -154,11 +156,7 @@ public class ServicesTest {
 
     @Test
     public void clipDownloadFailsWhenTheFolderIsAFile() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clips");
-        assertTrue(folder.createNewFile());
-        ServiceController<? extends Service> s = download(CLIP, "720p30", folder);
-        List<String> seen = AppStart.runToEnd(s, 60);
-        assertTrue(seen.toString(), seen.contains(CLIP_TITLE + ": Download failed"));
+        assertTrue(downloadIntoAFile(CLIP, "720p30").contains(CLIP_TITLE + ": Download failed"));
         assertFalse(new File(DownloadActivity.sharedState.outputPath).exists());
     }
 }
