@@ -54,6 +54,8 @@ public class AppStart {
 
     /** Types the link on the start screen, taps Download and waits for the download screen's details. */
     public static DownloadActivity open(String link) throws Exception {
+        SiteServer.start();
+        SiteServer.point();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.url_edit_text)).setText(link);
         main.findViewById(R.id.download_button).performClick();
