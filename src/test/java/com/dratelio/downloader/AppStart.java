@@ -100,17 +100,24 @@ public class AppStart {
         return service;
     }
 
+    public static NotificationManager nm() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** A notification as "title: text". */
+    public static String line(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+    }
+
     /** Runs the service until it stops itself; returns each notification it posted, as "title: text". */
     public static List<String> runToEnd(ServiceController<? extends Service> service, int seconds) throws Exception {
         List<String> shown = new ArrayList<>();
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> {
-            List<Notification> all = new ArrayList<>(shadowOf(nm).getAllNotifications());
+            List<Notification> all = new ArrayList<>(shadowOf(nm()).getAllNotifications());
             Notification fg = shadowOf(service.get()).getLastForegroundNotification();
             if (fg != null) all.add(0, fg);
             for (Notification n : all) {
-                String line = n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (!shown.contains(line)) shown.add(line);
+                if (!shown.contains(line(n))) shown.add(line(n));
             }
             return shadowOf(service.get()).isStoppedBySelf();
         }, seconds);

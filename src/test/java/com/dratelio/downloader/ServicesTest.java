@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +28,10 @@ public class ServicesTest {
     static final String VIDEO = "https://www.twitch.tv/videos/2051330001", CLIP = "https://clips.twitch.tv/BraveTinyOtterWave-k3Xb9QzR";
     static final String CLIP_TITLE = "PixelHarbor - Crane lifts th...f_720p30.mp4";
 
-    static NotificationManager nm() {
-        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     /** "title: text" of each notification now shown. */
     static List<String> shown() {
         List<String> l = new ArrayList<>();
-        for (Notification n : shadowOf(nm()).getAllNotifications())
-            l.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf(AppStart.nm()).getAllNotifications()) l.add(AppStart.line(n));
         return l;
     }
 
@@ -72,7 +65,7 @@ public class ServicesTest {
         ServiceController<? extends Service> s = AppStart.tapDownload(a);
         File out = new File(DownloadActivity.sharedState.outputPath);
         Notification[] bar = new Notification[1];
-        AppStart.await(() -> (bar[0] = shadowOf(nm()).getNotification(299572)) != null
+        AppStart.await(() -> (bar[0] = shadowOf(AppStart.nm()).getNotification(299572)) != null
                 && bar[0].extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Processing"), 60);
         List<String> seen = AppStart.runToEnd(s, 60);
         assertTrue(seen.toString(), seen.contains("Downloading Harbor build, part 1: 0%"));
@@ -132,7 +125,7 @@ public class ServicesTest {
         ServiceController<? extends Service> s = download("https://www.twitch.tv/nightowlcast", "480p30", null);
         File out = new File(DownloadActivity.sharedState.outputPath);
         AppStart.await(() -> shown().stream().anyMatch(t -> t.matches("Recording nightowlcast: 00:(0[3-9]|1.)")), 30);
-        Notification n = shadowOf(nm()).getNotification(299572);
+        Notification n = shadowOf(AppStart.nm()).getNotification(299572);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString().matches("\\d+ kB"));
         assertEquals("Stop recording", n.actions[0].title.toString());
         s.withIntent(shadowOf(n.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
