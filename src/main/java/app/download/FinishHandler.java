@@ -3,8 +3,8 @@ package app.download;
 import app.download.CommandRunner.CommandCompleteCallback;
 
 /**
- * Runs after a command finishes and turns its result into onComplete or onError, then starts the
- * next queued command.
+ * Runs after a command finishes and turns its result into onComplete or onError, then, whatever
+ * the result, starts the next queued command.
  */
 public final class FinishHandler implements Runnable {
 
@@ -26,13 +26,6 @@ public final class FinishHandler implements Runnable {
         }
         if (success) {
             listener.callback.onComplete();
-            // Clears the busy flag before starting the next queued command, so execute runs it
-            // instead of queueing it again.
-            listener.runner.running = false;
-            if (!listener.runner.pendingQueue.isEmpty()) {
-                CommandRunner.PendingCommand pending = (CommandRunner.PendingCommand) listener.runner.pendingQueue.poll();
-                listener.runner.execute(pending.args, pending.callback, pending.info);
-            }
         } else {
             boolean cancelled = false;
             // A value of 255 counts as cancelled.
@@ -55,6 +48,13 @@ public final class FinishHandler implements Runnable {
 
                 listener.callback.onError(msg);
             }
+        }
+        // Clears the busy flag before starting the next queued command, so execute runs it
+        // instead of queueing it again.
+        listener.runner.running = false;
+        if (!listener.runner.pendingQueue.isEmpty()) {
+            CommandRunner.PendingCommand pending = (CommandRunner.PendingCommand) listener.runner.pendingQueue.poll();
+            listener.runner.execute(pending.args, pending.callback, pending.info);
         }
         task.f();
     }

@@ -150,7 +150,10 @@ public final class SegmentDownloader {
 
                 @Override
                 public final void onResponse(Call call, Response response) {
-                    try {
+                    // The response is closed however the copy ends, and an error status is
+                    // retried like a failed request.
+                    try (response) {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         // Every segment goes into the same subdirectory of the app's private files
                         // directory.
                         String dir = String.valueOf(context.getFilesDir()) + "/299572";
@@ -159,14 +162,14 @@ public final class SegmentDownloader {
                         String filename = url.substring(url.lastIndexOf("/") + 1);
                         File dest = new File(dir, filename);
                         FileOutputStream stream = new FileOutputStream(dest, false);
-                        BufferedSink sink = Okio.buffer(Okio.sink(stream));
-                        Source source = response.body().source();
-                        // Copies the body in chunks of at most 8192 bytes until the source reports
-                        // end of stream with -1.
-                        while (source.read(sink.getBuffer(), 8192) != -1L) {
-                            sink.emitCompleteSegments();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(stream))) {
+                            Source source = response.body().source();
+                            // Copies the body in chunks of at most 8192 bytes until the source
+                            // reports end of stream with -1.
+                            while (source.read(sink.getBuffer(), 8192) != -1L) {
+                                sink.emitCompleteSegments();
+                            }
                         }
-                        sink.close();
                         // The callback runs on the main looper, not on the HTTP thread.
                         handler.post(new SegmentMergeTask(this, dest));
                     } catch (Exception ex) {

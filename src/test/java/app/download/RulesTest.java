@@ -138,13 +138,15 @@ public class RulesTest {
         assertEquals(1, runner.pendingQueue.size());
         new CommandRunner().execute(make("/dev/full"), new Outcome(log, "full"), info);
         new CommandRunner().execute(make("/sys/x.mp4"), new Outcome(log, "denied"), info);
-        new CommandRunner().execute(new String[]{"-i", dir + "/none.ts", dir + "/o.mp4"}, new Outcome(log, "missing"), info);
-        AppStart.await(() -> log.size() == 5, 60);
+        CommandRunner failing = new CommandRunner();
+        failing.execute(new String[]{"-i", dir + "/none.ts", dir + "/o.mp4"}, new Outcome(log, "missing"), info);
+        failing.execute(make(dir + "/c.mp4"), new Outcome(log, "after failure"), info);
+        AppStart.await(() -> log.size() == 6, 60);
         assertTrue(new File(dir, "a b.mp4").length() > 0);
         assertTrue(log.indexOf("quoted:done") < log.indexOf("queued:done"));
         assertTrue(log.contains("full:Download failed - No storage space left"));
         assertTrue(log.contains("denied:Download failed - Downloading to SD card not supported"));
-        assertTrue(log.contains("missing:null"));
+        assertTrue(log.indexOf("missing:null") < log.indexOf("after failure:done"));
     }
 
     @Test

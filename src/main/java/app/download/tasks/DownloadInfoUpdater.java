@@ -77,13 +77,14 @@ public final class DownloadInfoUpdater implements Runnable {
 
                 try {
                     // The 'Z' is a literal, so parsing reads the time in the default zone; adding
-                    // the zone's raw offset shifts it back to the UTC instant. A null or malformed
-                    // createdAt throws into the empty catch and leaves the date text empty.
+                    // the zone's offset at that time, daylight saving included, shifts it back to
+                    // the UTC instant. A null or malformed createdAt throws into the empty catch
+                    // and leaves the date text empty.
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                     Date createdDate = fmt.parse(dateStr);
                     Date current = new Date();
                     TimeZone tz = TimeZone.getDefault();
-                    long adjustedCreatedTime = createdDate.getTime() + tz.getRawOffset();
+                    long adjustedCreatedTime = createdDate.getTime() + tz.getOffset(createdDate.getTime());
                     long duration = current.getTime() - adjustedCreatedTime;
 
                     StringBuilder res = new StringBuilder(32);

@@ -6,12 +6,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.Formatter;
+
+import androidx.core.content.FileProvider;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -25,7 +26,7 @@ import okhttp3.ResponseBody;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okio.Buffer;
 import okio.BufferedSink;
@@ -42,7 +43,7 @@ public class ClipDownloadService extends Service {
     public WifiManager.WifiLock wifiLock;
     public NotificationManager notificationManager;
     public NotificationState progressNotifier;
-    public ArrayList<DownloadTask> activeDownloads;
+    public CopyOnWriteArrayList<DownloadTask> activeDownloads;
 
     // Interceptor that wraps each response body so the download progress can be reported.
     static final class ClipDownloadHost implements Interceptor {
@@ -195,14 +196,17 @@ public class ClipDownloadService extends Service {
 
                     @Override
                     public final void onResponse(Call call, Response response) {
-                        try {
+                        // The response is closed however the copy ends, and an error status fails
+                        // the task before its file is touched.
+                        try (response) {
+                            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                             // Passing false truncates any existing file rather than appending to
                             // it.
                             FileOutputStream outputStream = new FileOutputStream(task.file, false);
-                            BufferedSink sink = Okio.buffer(Okio.sink(outputStream));
-                            Source source = response.body().source();
-                            while (source.read(sink.getBuffer(), 8192L) != -1L) sink.emitCompleteSegments();
-                            sink.close();
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(outputStream))) {
+                                Source source = response.body().source();
+                                while (source.read(sink.getBuffer(), 8192L) != -1L) sink.emitCompleteSegments();
+                            }
 
                             task.state = 3;
                             notificationManager.cancel(task.notificationId);
@@ -244,7 +248,8 @@ public class ClipDownloadService extends Service {
                 builder.setSmallIcon(R.drawable.completed);
                 builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(task.file.getPath(), 1));
                 builder.setContentIntent(PendingIntent.getActivity(this, 0,
-                        new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(task.file.getPath()), "video/*"), PendingIntent.FLAG_IMMUTABLE));
+                        new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(this, "com.dratelio.downloader.files", task.file), "video/*")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 break;
             case 3:
@@ -275,10 +280,11 @@ public class ClipDownloadService extends Service {
         wakeLock.acquire();
         wifiLock = ((WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(
                 WifiManager.WIFI_MODE_FULL_HIGH_PERF, "clipdl:wifi-tag");
+        wifiLock.acquire();
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
         progressNotifier = new NotificationState(notificationManager);
         NotificationHelper.createDownloadChannel(notificationManager);
-        activeDownloads = new ArrayList<>();
+        activeDownloads = new CopyOnWriteArrayList<>();
     }
 
     @Override

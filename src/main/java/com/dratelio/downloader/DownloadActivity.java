@@ -479,8 +479,9 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
                     // A colon is appended once every group so far is exactly two digits: typing
                     // "01" gives "01:", then "01:02" gives "01:02:". The -1 limit keeps an empty
                     // trailing group, so "01:" itself does not qualify and no second colon is
-                    // added.
+                    // added. The seconds group is the last, so "01:02:03" gets none.
                     String[] split = input.split(":", -1);
+                    if (split.length > 2) return;
                     for (String s2 : split) {
                         if (s2.length() != 2 || !TextUtils.isDigitsOnly(s2)) return;
                     }

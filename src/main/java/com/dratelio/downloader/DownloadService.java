@@ -7,13 +7,14 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
+
+import androidx.core.content.FileProvider;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 
@@ -23,6 +24,7 @@ import app.download.NotificationState;
 import app.download.SegmentDownloader;
 import app.download.tasks.DownloadTask;
 import cleanup.DownloadCleaner;
+import java.io.File;
 import model.DownloadInfo;
 
 /**
@@ -112,7 +114,8 @@ public class DownloadService extends Service {
                 builder.setContentText("Download completed");
             }
             // Tapping opens the finished file with any app that handles video.
-            builder.setContentIntent(PendingIntent.getActivity(downloadService, 0, new Intent("android.intent.action.VIEW").setDataAndType(Uri.parse(downloadService.downloadInfo.outputPath), "video/*"), PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(PendingIntent.getActivity(downloadService, 0, new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(downloadService, "com.dratelio.downloader.files", new File(downloadService.downloadInfo.outputPath)), "video/*")
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
             DownloadInfo downloadInfo = downloadService.downloadInfo;
             builder.setSubText(downloadInfo.isLive ? NotificationHelper.formatSubText(downloadService, downloadInfo, null) : Formatter.formatFileSize(downloadService, downloadInfo.downloadedBytes));
             builder.setSmallIcon(R.drawable.completed);
@@ -167,8 +170,10 @@ public class DownloadService extends Service {
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dl:tag");
         wakeLock.acquire();
         Object service = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // The Wi-Fi lock is created but only released, never acquired, in this class.
+        // The Wi-Fi lock keeps Wi-Fi at full speed with the screen off; it is released in
+        // onDestroy too.
         wifiLock = ((WifiManager) service).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "dl:wifi-tag");
+        wifiLock.acquire();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         progressNotifier = new NotificationState(notificationManager);

@@ -68,8 +68,8 @@ public class ChoicesTest {
         DownloadActivity a = AppStart.open(VIDEO);
         String full = a.resolutionEdit.getText().toString();
         assertTrue(a.startTimeEdit.requestFocus());
-        for (char c : "01".toCharArray()) a.startTimeEdit.getText().insert(a.startTimeEdit.getSelectionStart(), "" + c);
-        assertEquals("01:", a.startTimeEdit.getText().toString());
+        for (char c : "010203".toCharArray()) a.startTimeEdit.getText().insert(a.startTimeEdit.getSelectionStart(), "" + c);
+        assertEquals("01:02:03", a.startTimeEdit.getText().toString());
         a.startTimeEdit.setText("00:00:07");
         assertTrue(a.resolutionEdit.getText().toString().startsWith("720p60 "));
         assertNotEquals(full, a.resolutionEdit.getText().toString());

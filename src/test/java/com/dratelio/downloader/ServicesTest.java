@@ -7,20 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.download.TwitchHttpClient;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import site.SiteServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The download services (J11-J14), each run from the app's start against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +47,40 @@ public class ServicesTest {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
                 "stream=height:format=duration", "-of", "csv=p=0", f.getPath()).start();
         return new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
+    }
+
+    /** The number of video frames in a media file. */
+    static int frames(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-count_packets", "-show_entries",
+                "stream=nb_read_packets", "-of", "csv=p=0", f.getPath()).start();
+        return Integer.parseInt(new String(p.getInputStream().readAllBytes()).trim());
+    }
+
+    /** The name and size of the file that the "Download completed" notification lends a viewer. */
+    static String openedFromCompleted() throws Exception {
+        for (Notification n : shadowOf(AppStart.nm()).getAllNotifications())
+            if (AppStart.line(n).endsWith(": Download completed")) {
+                Intent view = shadowOf(n.contentIntent).getSavedIntent();
+                assertEquals("content", view.getData().getScheme());
+                assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+                try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(view.getData(), null, null, null, null)) {
+                    assertTrue(c.moveToFirst());
+                    return c.getString(0) + " " + c.getLong(1);
+                }
+            }
+        throw new AssertionError("no completed notification");
+    }
+
+    /** Runs the steps while each segment request (".ts") of the shared client goes through the given interceptor. */
+    static void withSegments(Interceptor first, ThrowingRunnable steps) throws Throwable {
+        OkHttpClient before = TwitchHttpClient.client;
+        TwitchHttpClient.client = before.newBuilder().addInterceptor(chain -> chain.request().url().encodedPath().endsWith(".ts")
+                ? first.intercept(chain) : chain.proceed(chain.request())).build();
+        try {
+            steps.run();
+        } finally {
+            TwitchHttpClient.client = before;
+        }
     }
 
     /** Opens the link, picks the quality and taps download; a folder, when given, stands for one picked earlier. */
@@ -79,6 +120,22 @@ public class ServicesTest {
         assertEquals("72", probed[0]);
         assertEquals(6, Double.parseDouble(probed[probed.length - 1]), 0.5);
         assertEquals(0, new File(s.get().getFilesDir(), "299572").list().length);
+        assertEquals(out.getName() + " " + out.length(), openedFromCompleted());
+    }
+
+    @Test
+    public void videoDownloadFetchesASegmentAnsweredWithAnErrorAgain() throws Throwable {
+        DownloadActivity a = AppStart.open(VIDEO);
+        AppStart.choose(a, "480p30");
+        AtomicInteger tries = new AtomicInteger();
+        // The first answer for the second segment is the site's 404 for a path it doesn't have.
+        withSegments(chain -> chain.request().url().encodedPath().endsWith("/1.ts") && tries.incrementAndGet() == 1
+                ? chain.proceed(chain.request().newBuilder().url(chain.request().url() + "x").build()) : chain.proceed(chain.request()), () -> {
+            List<String> seen = AppStart.runToEnd(AppStart.tapDownload(a), 60);
+            assertTrue(seen.toString(), seen.contains("Harbor build, part 1: Download completed"));
+            // All 14 s at 30 frames a second.
+            assertEquals(420, frames(new File(DownloadActivity.sharedState.outputPath)));
+        });
     }
 
     @Test
@@ -88,20 +145,18 @@ public class ServicesTest {
     }
 
     @Test
-    public void cancelFromTheNotificationStopsTheVideoDownload() throws Exception {
+    public void cancelFromTheNotificationStopsTheVideoDownload() throws Throwable {
         DownloadActivity a = AppStart.open(VIDEO);
         AppStart.choose(a, "480p30");
-        OkHttpClient before = TwitchHttpClient.client;
         // A slow network: each segment takes a second to arrive, so the tap comes while they are fetched.
-        TwitchHttpClient.client = before.newBuilder().addInterceptor(chain -> {
+        withSegments(chain -> {
             try {
-                if (chain.request().url().encodedPath().endsWith(".ts")) Thread.sleep(1000);
+                Thread.sleep(1000);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
             return chain.proceed(chain.request());
-        }).build();
-        try {
+        }, () -> {
             ServiceController<? extends Service> s = AppStart.tapDownload(a);
             File dir = new File(s.get().getFilesDir(), "299572"), out = new File(DownloadActivity.sharedState.outputPath);
             AppStart.await(() -> TwitchHttpClient.client.dispatcher().runningCallsCount() == 5, 10);
@@ -115,9 +170,7 @@ public class ServicesTest {
             assertEquals(List.of(), shown());
             assertEquals(0, dir.list().length);
             assertFalse(out.exists());
-        } finally {
-            TwitchHttpClient.client = before;
-        }
+        });
     }
 
     @Test
@@ -145,11 +198,23 @@ public class ServicesTest {
         assertTrue(seen.toString(), seen.contains("Downloading PixelHarbor - Cr...f_720p30.mp4: 0%"));
         assertTrue(seen.toString(), seen.contains(CLIP_TITLE + ": Download completed"));
         assertEquals(List.of("72", "6.000000"), List.of(probe(out)));
+        assertEquals(out.getName() + " " + out.length(), openedFromCompleted());
     }
 
     @Test
-    public void clipDownloadFailsWhenTheFolderIsAFile() throws Exception {
+    public void clipDownloadFailsWhenTheFolderIsAFileOrTheSiteAnswersAnError() throws Exception {
         assertTrue(downloadIntoAFile(CLIP, "720p30").contains(CLIP_TITLE + ": Download failed"));
         assertFalse(new File(DownloadActivity.sharedState.outputPath).exists());
+        // A quality the site lists but has no file for: it answers 404.
+        SiteServer.start();
+        JSONArray qualities = SiteServer.cat.getJSONArray("users").getJSONObject(0).getJSONArray("clips").getJSONObject(0).getJSONArray("qualities");
+        qualities.put("360p30");
+        try {
+            List<String> seen = AppStart.runToEnd(download(CLIP, "360p30", null), 60);
+            assertTrue(seen.toString(), seen.contains(CLIP_TITLE.replace("720p", "360p") + ": Download failed"));
+            assertFalse(new File(DownloadActivity.sharedState.outputPath).exists());
+        } finally {
+            qualities.remove(qualities.length() - 1);
+        }
     }
 }
