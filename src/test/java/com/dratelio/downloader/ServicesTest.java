@@ -42,18 +42,22 @@ public class ServicesTest {
         return l;
     }
 
+    /** ffprobe's answer, one value a line, on the video stream of a media file with the given options. */
+    static String ffprobe(File f, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of("ffprobe", "-v", "error", "-select_streams", "v", "-of", "csv=p=0"));
+        command.addAll(List.of(options));
+        command.add(f.getPath());
+        return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes()).trim();
+    }
+
     /** ffprobe of a media file: the video height first, the duration last. */
     static String[] probe(File f) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-show_entries",
-                "stream=height:format=duration", "-of", "csv=p=0", f.getPath()).start();
-        return new String(p.getInputStream().readAllBytes()).trim().split("\\s+");
+        return ffprobe(f, "-show_entries", "stream=height:format=duration").split("\\s+");
     }
 
     /** The number of video frames in a media file. */
     static int frames(File f) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v", "-count_packets", "-show_entries",
-                "stream=nb_read_packets", "-of", "csv=p=0", f.getPath()).start();
-        return Integer.parseInt(new String(p.getInputStream().readAllBytes()).trim());
+        return Integer.parseInt(ffprobe(f, "-count_packets", "-show_entries", "stream=nb_read_packets"));
     }
 
     /** The name and size of the file that the "Download completed" notification lends a viewer. */
