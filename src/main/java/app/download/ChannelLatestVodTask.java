@@ -41,10 +41,9 @@ public final class ChannelLatestVodTask implements Runnable {
             }
 
             String vodUrl = "https://www.twitch.tv/videos/" + vodId;
-            DownloadActivity.DownloadCallback vodCallback = callback;
             // On success this task never calls back itself. The VodDownloadTask on the new thread
             // delivers the single result.
-            new Thread(new VodDownloadTask(vodUrl, vodCallback)).start();
+            new Thread(new VodDownloadTask(vodUrl, callback)).start();
         } catch (Exception ex) {
             // Any exception here is reported as an invalid link, and the callback is called
             // directly.

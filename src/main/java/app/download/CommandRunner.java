@@ -84,7 +84,7 @@ public final class CommandRunner {
                 running = true;
                 String commandString = TextUtils.join(" ", args);
 
-                s0.b_2 session = new s0.b_2() {
+                s0.b_2 options = new s0.b_2() {
                 };
                 CallbackAdapter adapter = new CallbackAdapter(callback);
                 CommandCompleteCallback listener = new CommandCompleteCallback(this, callback, info);
@@ -142,8 +142,8 @@ public final class CommandRunner {
                 }
                 String[] parsedArgs = (String[]) list.toArray(new String[0]);
 
-                s0.a_2 command = new s0.a_2(parsedArgs, session, adapter, listener);
-                t task = new t(command);
+                s0.a_2 session = new s0.a_2(parsedArgs, options, adapter, listener);
+                t task = new t(session);
                 FFmpegKitConfig.f.submit(task);
                 return;
             }

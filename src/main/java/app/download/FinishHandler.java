@@ -56,6 +56,5 @@ public final class FinishHandler implements Runnable {
             CommandRunner.PendingCommand pending = (CommandRunner.PendingCommand) listener.runner.pendingQueue.poll();
             listener.runner.execute(pending.args, pending.callback, pending.info);
         }
-        task.f();
     }
 }

@@ -44,7 +44,7 @@ public final class SegmentDownloader {
         }
     }
 
-    public int attempts;
+    public int savedSegments;
     public Context context;
     public DownloadInfo info;
     public DownloadCallback callback;

@@ -13,37 +13,32 @@ public final class SegmentMergeTask implements Runnable {
 
     @Override
     public final void run() {
-        SegmentDownloader.ResponseHandler handler = this.owner;
-        SegmentDownloader.DownloadCallback listener = handler.outer.callback;
-        int index = handler.index;
-        File file = this.segmentFile;
-        DownloadTask.SegmentListener aVar = (DownloadTask.SegmentListener) listener;
-        aVar.getClass();
+        DownloadTask.SegmentListener listener = (DownloadTask.SegmentListener) owner.outer.callback;
         try {
-            aVar.outer.service.downloadInfo.segmentFiles.put(index, file);
-            aVar.outer.service.downloadInfo.downloadedBytes += file.length();
-            DownloadService service = aVar.outer.service;
-            DownloadService.updateNotification(service, service.downloadInfo.segmentFiles.size() == aVar.outer.service.downloadInfo.segmentUrls.size(), null);
+            listener.outer.service.downloadInfo.segmentFiles.put(owner.index, segmentFile);
+            listener.outer.service.downloadInfo.downloadedBytes += segmentFile.length();
+            DownloadService service = listener.outer.service;
+            DownloadService.updateNotification(service, service.downloadInfo.segmentFiles.size() == listener.outer.service.downloadInfo.segmentUrls.size(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SegmentDownloader segmentDownloader = this.owner.outer;
-        int completed = segmentDownloader.attempts + 1;
-        segmentDownloader.attempts = completed;
+        int completed = segmentDownloader.savedSegments + 1;
+        segmentDownloader.savedSegments = completed;
         if (completed == segmentDownloader.info.segmentUrls.size()) {
-            DownloadService service2 = ((DownloadTask.SegmentListener) this.owner.outer.callback).outer.service;
-            String str = "concat:";
-            for (int i = 0; i < service2.downloadInfo.segmentFiles.size(); i++) {
+            DownloadService service = listener.outer.service;
+            String input = "concat:";
+            for (int i = 0; i < service.downloadInfo.segmentFiles.size(); i++) {
                 try {
-                    str = str + ((File) service2.downloadInfo.segmentFiles.get(i)).getCanonicalPath();
-                    if (i < service2.downloadInfo.segmentFiles.size() - 1) {
-                        str = str + "|";
+                    input = input + service.downloadInfo.segmentFiles.get(i).getCanonicalPath();
+                    if (i < service.downloadInfo.segmentFiles.size() - 1) {
+                        input = input + "|";
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-            service2.downloadQueue.execute(new String[]{"-y", "-i", str, "-c", "copy", new StringBuilder("\"").append(service2.downloadInfo.outputPath).append("\"").toString()}, new TrimCallback(service2), service2.downloadInfo);
+            service.downloadQueue.execute(new String[]{"-y", "-i", input, "-c", "copy", "\"" + service.downloadInfo.outputPath + "\""}, new TrimCallback(service), service.downloadInfo);
             return;
         }
         this.owner.outer.downloadNext();

@@ -139,21 +139,21 @@ public final class TwitchApi {
      * partway, the map keeps what was built before the failure.
      */
     public static void parseMasterPlaylist(String masterPlaylist, DownloadInfo info) {
-        LinkedHashMap<String, String> lu_map = new LinkedHashMap<>();
+        LinkedHashMap<String, String> resolutions = new LinkedHashMap<>();
         ArrayList<String> urls = new ArrayList<>();
-        ArrayList<String> res = new ArrayList<>();
+        ArrayList<String> groupIds = new ArrayList<>();
         ArrayList<Long> bandwidths = new ArrayList<>();
         try {
             Pattern p0 = Pattern.compile("GROUP-ID=\"(.*?)\",");
             Matcher m0 = p0.matcher(masterPlaylist);
             while (m0.find()) {
-                String res2 = m0.group(1);
-                if (res2.equals("chunked")) {
-                    res2 = "original";
-                } else if (res2.equals("audio_only")) {
-                    res2 = "audio";
+                String groupId = m0.group(1);
+                if (groupId.equals("chunked")) {
+                    groupId = "original";
+                } else if (groupId.equals("audio_only")) {
+                    groupId = "audio";
                 }
-                res.add(res2);
+                groupIds.add(groupId);
             }
             Pattern p1 = Pattern.compile("https?.[^\\s]+");
             Matcher m1 = p1.matcher(masterPlaylist);
@@ -168,19 +168,19 @@ public final class TwitchApi {
             // Bandwidths are sorted from highest to lowest on their own, with no link to the order
             // of the map entries.
             Collections.sort(bandwidths, Collections.reverseOrder());
-            for (int i = 0; i < res.size(); i++) {
+            for (int i = 0; i < groupIds.size(); i++) {
                 // A repeated group id replaces the URL stored for it earlier but keeps its first
                 // position.
-                lu_map.put(res.get(i), urls.get(i));
+                resolutions.put(groupIds.get(i), urls.get(i));
             }
             // Move the audio-only entry to the end
-            String value = lu_map.remove("audio");
+            String value = resolutions.remove("audio");
             if (value != null) {
-                lu_map.put("audio", value);
+                resolutions.put("audio", value);
             }
         } catch (Exception e) {
         }
-        info.resolutions = lu_map;
+        info.resolutions = resolutions;
         info.bitrates = bandwidths;
     }
 }

@@ -1,7 +1,6 @@
 package app.download;
 
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
@@ -14,31 +13,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TwitchClipApi {
-    public static String[] fetchPlaybackToken(String str) throws IOException, JSONException {
-        MediaType.Companion.getClass();
-        RequestBody body = RequestBody.create(MediaType.Companion.parse("application/json"), String.format("[{\"operationName\":\"VideoAccessToken_Clip\",\"variables\":{\"slug\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"36b89d2507fce29e5ca551df756d27c1cfe079e2609642b4390aa4c35796eb11\"}}}]", new Object[]{str}));
+    public static String[] fetchPlaybackToken(String slug) throws IOException, JSONException {
+        RequestBody body = RequestBody.create(MediaType.Companion.parse("application/json"), String.format("[{\"operationName\":\"VideoAccessToken_Clip\",\"variables\":{\"slug\":\"%s\"},\"extensions\":{\"persistedQuery\":{\"version\":1,\"sha256Hash\":\"36b89d2507fce29e5ca551df756d27c1cfe079e2609642b4390aa4c35796eb11\"}}}]", slug));
         Request.Builder builder = new Request.Builder();
         builder.url("https://gql.twitch.tv/gql");
         builder.method("POST", body);
         builder.header("Client-ID", "YOUR_TWITCH_CLIENT_ID");
         builder.header("Content-Type", "application/json");
         Request request = builder.build();
-        OkHttpClient client = TwitchHttpClient.client;
-        client.getClass();
-        String response = client.newCall(request).execute().body().string();
-        JSONObject jSONObject = new JSONArray(response).getJSONObject(0).getJSONObject("data").getJSONObject("clip").getJSONObject("playbackAccessToken");
-        return new String[]{jSONObject.getString("signature"), jSONObject.getString("value")};
+        String response = TwitchHttpClient.client.newCall(request).execute().body().string();
+        JSONObject token = new JSONArray(response).getJSONObject(0).getJSONObject("data").getJSONObject("clip").getJSONObject("playbackAccessToken");
+        return new String[]{token.getString("signature"), token.getString("value")};
     }
 
-    public static LinkedHashMap buildQualityUrls(JSONArray jSONArray, String[] strArr) {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
+    public static LinkedHashMap buildQualityUrls(JSONArray qualities, String[] token) {
+        LinkedHashMap urls = new LinkedHashMap();
         try {
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                linkedHashMap.put(jSONObject.optString("quality") + "p" + jSONObject.optInt("frameRate"), jSONObject.optString("sourceURL") + "?sig=" + strArr[0] + "&token=" + URLEncoder.encode(strArr[1], "UTF-8"));
+            for (int i = 0; i < qualities.length(); i++) {
+                JSONObject quality = qualities.getJSONObject(i);
+                urls.put(quality.optString("quality") + "p" + quality.optInt("frameRate"), quality.optString("sourceURL") + "?sig=" + token[0] + "&token=" + URLEncoder.encode(token[1], "UTF-8"));
             }
         } catch (Exception e) {
         }
-        return linkedHashMap;
+        return urls;
     }
 }

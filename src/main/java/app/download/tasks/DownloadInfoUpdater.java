@@ -57,7 +57,7 @@ public final class DownloadInfoUpdater implements Runnable {
             this.activity.channelView.setText(DownloadActivity.sharedState.channelName);
 
             // Calculates and formats how long ago the VOD was streamed if it is not a live stream
-            String string = "";
+            String dateText = "";
 
             DownloadInfo downloadInfo = DownloadActivity.sharedState;
             if (!downloadInfo.isLive) {
@@ -90,21 +90,21 @@ public final class DownloadInfoUpdater implements Runnable {
                     StringBuilder res = new StringBuilder(32);
 
                     for (int i = 0; i < durationsInMillis.length; ++i) {
-                        long temp = duration / durationsInMillis[i];
-                        if (temp > 0) {
-                            res.append(temp).append(" ").append(units[i]).append(temp > 1L ? "s" : "").append(" ago");
+                        long count = duration / durationsInMillis[i];
+                        if (count > 0) {
+                            res.append(count).append(" ").append(units[i]).append(count > 1L ? "s" : "").append(" ago");
                             break;
                         }
                     }
 
                     // A gap under one second, or a creation time in the future (negative
                     // duration), matches no unit and shows "0 seconds ago".
-                    string = res.length() == 0 ? "0 seconds ago" : res.toString();
+                    dateText = res.length() == 0 ? "0 seconds ago" : res.toString();
                 } catch (Exception ignored) {
                 }
             }
             // Live streams skip the calculation and get an empty date.
-            this.activity.dateView.setText(string);
+            this.activity.dateView.setText(dateText);
             this.activity.startTimeEdit.setHint("00:00:00");
             // Sets the end time hint corresponding to the total video duration
             this.activity.endTimeEdit.setHint((new SimpleDateFormat("HH:mm:ss") {
@@ -142,7 +142,7 @@ public final class DownloadInfoUpdater implements Runnable {
                     }
 
                     // Check for permissions depending on Android Version
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
                             return;
@@ -163,7 +163,7 @@ public final class DownloadInfoUpdater implements Runnable {
                         // entry the shared text is null. The activity finishes right after the
                         // chooser is launched.
                         String selected = activity.resolutionEdit.getText().toString().split(" ")[0];
-                        String url = (String) DownloadActivity.sharedState.resolutions.get(selected);
+                        String url = DownloadActivity.sharedState.resolutions.get(selected);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_TEXT, url);
                         intent.setType("text/plain");

@@ -43,7 +43,7 @@ public final class DownloadTask implements Runnable {
             DownloadService svc = this.service;
             // -y overwrites an existing file; -c copy remuxes the stream into the MPEG-TS
             // container without re-encoding.
-            String[] cmd = new String[]{"-y", "-i", svc.downloadInfo.url, "-c", "copy", "-f", "mpegts", new StringBuilder("\"").append(svc.downloadInfo.outputPath).append("\"").toString()};
+            String[] cmd = new String[]{"-y", "-i", svc.downloadInfo.url, "-c", "copy", "-f", "mpegts", "\"" + svc.downloadInfo.outputPath + "\""};
             svc.downloadQueue.execute(cmd, new FfmpegCallback(svc), svc.downloadInfo);
         } else {
             try {

@@ -44,7 +44,7 @@ public final class TrimCallback implements CommandRunner.CommandCallback {
             DownloadCleaner.clean(this.service);
             DownloadService svc = this.service;
             File destFile = new File(svc.downloadInfo.outputPath);
-            File tempFile = new File(destFile.getParent(), new StringBuilder("-").append(destFile.getName()).toString());
+            File tempFile = new File(destFile.getParent(), "-" + destFile.getName());
             // The combined file is moved aside within the same directory, so the trim reads it and
             // writes the result back to outputPath.
             destFile.renameTo(tempFile);
