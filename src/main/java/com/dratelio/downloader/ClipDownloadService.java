@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.format.Formatter;
 
 import androidx.core.content.FileProvider;
@@ -46,11 +47,11 @@ public class ClipDownloadService extends Service {
     public CopyOnWriteArrayList<DownloadTask> activeDownloads;
 
     // Interceptor that wraps each response body so the download progress can be reported.
-    static final class ClipDownloadHost implements Interceptor {
+    static final class ProgressInterceptor implements Interceptor {
         final DownloadTask task;
         final ClipDownloadService service;
 
-        ClipDownloadHost(DownloadTask task, ClipDownloadService service) {
+        ProgressInterceptor(DownloadTask task, ClipDownloadService service) {
             this.task = task;
             this.service = service;
         }
@@ -105,22 +106,22 @@ public class ClipDownloadService extends Service {
                         double progress = (double) this.totalRead / ProgressResponseBody.this.delegate.contentLength();
                         long downloaded = totalRead;
                         ClipDownloadListener clipListener = (ClipDownloadListener) listener;
-                        DownloadTask task = ((ClipDownloadService.ClipDownloadHost) clipListener.host).task;
+                        DownloadTask task = clipListener.interceptor.task;
                         // Any byte read moves the task to state 2, which stopIfIdle treats as
                         // still running.
                         task.state = 2;
                         task.progress = progress;
                         task.downloadedBytes = downloaded;
-                        ClipDownloadService service = ((ClipDownloadService.ClipDownloadHost) clipListener.host).service;
+                        ClipDownloadService service = clipListener.interceptor.service;
                         NotificationState notifier = service.progressNotifier;
                         int notificationId = task.notificationId;
                         Notification notification = service.buildNotification(task);
                         boolean completed = progress == 1.0D;
-                        long endTime = SystemClock.elapsedRealtime();
+                        long now = SystemClock.elapsedRealtime();
                         // Update the notification at most once per second, except for the final one.
-                        if (completed || endTime - notifier.lastUpdate > 1000L) {
+                        if (completed || now - notifier.lastUpdate > 1000L) {
                             notifier.manager.notify(notificationId, notification);
-                            notifier.lastUpdate = endTime;
+                            notifier.lastUpdate = now;
                         }
                         return bytesRead;
                     }
@@ -175,7 +176,7 @@ public class ClipDownloadService extends Service {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Each task gets its own client whose interceptor carries that task, so progress updates
         // reach the matching notification.
-        Interceptor interceptor = new ClipDownloadHost(task, this);
+        Interceptor interceptor = new ProgressInterceptor(task, this);
         builder.addInterceptor(interceptor);
         OkHttpClient progressClient = builder.build();
 
@@ -246,7 +247,7 @@ public class ClipDownloadService extends Service {
                 builder.setContentText("Download completed");
                 builder.setSubText(Formatter.formatFileSize(this, task.downloadedBytes));
                 builder.setSmallIcon(R.drawable.completed);
-                builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(task.file.getPath(), 1));
+                builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(task.file.getPath(), MediaStore.Images.Thumbnails.MINI_KIND));
                 builder.setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent("android.intent.action.VIEW").setDataAndType(FileProvider.getUriForFile(this, "com.dratelio.downloader.files", task.file), "video/*")
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), PendingIntent.FLAG_IMMUTABLE));
@@ -298,7 +299,7 @@ public class ClipDownloadService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent argIntent, int flags, int startId) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // The URL and output path are read from the activity's shared state, not from the
             // intent.

@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.format.DateUtils;
 import android.text.format.Formatter;
 
@@ -64,8 +65,7 @@ public class DownloadService extends Service {
                 builder.setContentText(DateUtils.formatElapsedTime(downloadService.downloadInfo.elapsedSeconds));
                 builder.setSubText(NotificationHelper.formatSubText(downloadService, downloadService.downloadInfo, speed));
                 builder.setProgress(0, 0, true);
-                String string = "Stop recording";
-                builder.addAction(new Notification.Action.Builder(R.drawable.cancel, string, PendingIntent.getService(downloadService, 0, new Intent(downloadService, DownloadService.class).putExtra("key_cancel", 299572), PendingIntent.FLAG_IMMUTABLE)).build());
+                builder.addAction(new Notification.Action.Builder(R.drawable.cancel, "Stop recording", PendingIntent.getService(downloadService, 0, new Intent(downloadService, DownloadService.class).putExtra("key_cancel", N_SERVICE), PendingIntent.FLAG_IMMUTABLE)).build());
             } else {
                 builder.setContentTitle(NotificationHelper.formatTitle(isProcessing ? "Processing" : "Downloading", downloadInfo.title));
                 // Percent of segments completed, e.g. 30 of 120 gives 25%. An empty segment list
@@ -76,8 +76,7 @@ public class DownloadService extends Service {
                 // No cancel action while processing, since the work is then past the download
                 // stage.
                 if (!isProcessing) {
-                    String string2 = "Cancel";
-                    builder.addAction(new Notification.Action.Builder(R.drawable.cancel, string2, PendingIntent.getService(downloadService, 0, new Intent(downloadService, DownloadService.class).putExtra("key_cancel", 299572), PendingIntent.FLAG_IMMUTABLE)).build());
+                    builder.addAction(new Notification.Action.Builder(R.drawable.cancel, "Cancel", PendingIntent.getService(downloadService, 0, new Intent(downloadService, DownloadService.class).putExtra("key_cancel", N_SERVICE), PendingIntent.FLAG_IMMUTABLE)).build());
                 }
             }
             builder.setSmallIcon(R.drawable.downloading);
@@ -96,7 +95,7 @@ public class DownloadService extends Service {
             // Forced updates always post; others post only if more than 1000 ms have passed since
             // the last post, so rapid progress calls do not flood the notification manager.
             if (isProcessing || elapsedRealtime - notificationState.lastUpdate > 1000L) {
-                notificationState.manager.notify(299572, notification);
+                notificationState.manager.notify(N_SERVICE, notification);
                 notificationState.lastUpdate = elapsedRealtime;
             }
         } catch (Exception e) {
@@ -119,9 +118,8 @@ public class DownloadService extends Service {
             DownloadInfo downloadInfo = downloadService.downloadInfo;
             builder.setSubText(downloadInfo.isLive ? NotificationHelper.formatSubText(downloadService, downloadInfo, null) : Formatter.formatFileSize(downloadService, downloadInfo.downloadedBytes));
             builder.setSmallIcon(R.drawable.completed);
-            // Thumbnail kind 1 selects the mini-size thumbnail; a null result just leaves no large
-            // icon.
-            builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(downloadService.downloadInfo.outputPath, 1));
+            // A null thumbnail just leaves no large icon.
+            builder.setLargeIcon(ThumbnailUtils.createVideoThumbnail(downloadService.downloadInfo.outputPath, MediaStore.Images.Thumbnails.MINI_KIND));
             builder.setColor(0xff6441a4);
             builder.setAutoCancel(true);
             NotificationHelper.applyDefaults(builder);
@@ -158,7 +156,7 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public final IBinder onBind(Intent bf) {
+    public final IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -169,10 +167,9 @@ public class DownloadService extends Service {
         // onDestroy.
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dl:tag");
         wakeLock.acquire();
-        Object service = getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The Wi-Fi lock keeps Wi-Fi at full speed with the screen off; it is released in
         // onDestroy too.
-        wifiLock = ((WifiManager) service).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "dl:wifi-tag");
+        wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "dl:wifi-tag");
         wifiLock.acquire();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -195,9 +192,9 @@ public class DownloadService extends Service {
     }
 
     @Override
-    public final int onStartCommand(Intent eh, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // Any non-zero key_cancel extra means the notification's cancel action, not a new job.
-        if (eh.getIntExtra("key_cancel", 0) != 0) {
+        if (intent.getIntExtra("key_cancel", 0) != 0) {
             // Cancel requested from the notification action
             cancelled = true;
             if (worker != null) {
@@ -216,7 +213,6 @@ public class DownloadService extends Service {
                 Notification.Builder builder = new Notification.Builder(this);
                 builder.setContentTitle(NotificationHelper.formatTitle(downloadInfo.isLive ? "Recording" : "Downloading", downloadInfo.title));
                 if (downloadInfo.isLive) {
-                    DownloadInfo downloadInfo = this.downloadInfo;
                     builder.setContentText(DateUtils.formatElapsedTime(downloadInfo.elapsedSeconds));
                 } else {
                     builder.setContentText("0%");
@@ -225,8 +221,7 @@ public class DownloadService extends Service {
                 builder.setColor(0xff6441a4);
                 builder.setProgress(0, 0, true);
                 builder.setOngoing(true);
-                String string = downloadInfo.isLive ? "Stop recording" : "Cancel";
-                builder.addAction(new Notification.Action.Builder(R.drawable.cancel, string, PendingIntent.getService(this, 0, new Intent(this, DownloadService.class).putExtra("key_cancel", 299572), PendingIntent.FLAG_IMMUTABLE)).build());
+                builder.addAction(new Notification.Action.Builder(R.drawable.cancel, downloadInfo.isLive ? "Stop recording" : "Cancel", PendingIntent.getService(this, 0, new Intent(this, DownloadService.class).putExtra("key_cancel", N_SERVICE), PendingIntent.FLAG_IMMUTABLE)).build());
                 NotificationHelper.applyDefaults(builder);
                 // Must go foreground promptly after start, before the worker thread begins.
                 startForeground(N_SERVICE, builder.build());
