@@ -60,8 +60,8 @@ import model.DownloadInfo;
 
 public class DownloadActivity extends Activity implements ProBillingManager.PurchaseCallback {
     public static DownloadInfo sharedState;
-    public volatile DownloadInfo pendingDownload;
-    public volatile DownloadInfo pendingRecording;
+    public volatile DownloadInfo liveInfo;
+    public volatile DownloadInfo latestVodInfo;
     public volatile boolean ready;
     public FloatingActionButton downloadButton;
     public View bottomSheet;
@@ -110,7 +110,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
 
     public final void updateResolutionList() {
         resolutionItems.clear();
-        int size = 0;
+        int index = 0;
         for (String q : sharedState.resolutions.keySet()) {
             // Clips and live recordings get no size estimate, so they never touch the bitrate
             // list.
@@ -124,9 +124,8 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
                 }
             } else {
                 // Bitrates are read by position, so sharedState.bitrates must be in the same order
-                // as the key set of resolutions and at least as long; size is the running index,
-                // not a byte count.
-                long bitrate = sharedState.bitrates.get(size++);
+                // as the key set of resolutions and at least as long.
+                long bitrate = sharedState.bitrates.get(index++);
                 // Bits per second times seconds, over 8: a 600 s selection at 6,000,000 bps gives
                 // 450,000,000 bytes. selectedDuration is int, but bitrate is long, so the product
                 // is computed in long.
@@ -482,8 +481,8 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
                     // added. The seconds group is the last, so "01:02:03" gets none.
                     String[] split = input.split(":", -1);
                     if (split.length > 2) return;
-                    for (String s2 : split) {
-                        if (s2.length() != 2 || !TextUtils.isDigitsOnly(s2)) return;
+                    for (String group : split) {
+                        if (group.length() != 2 || !TextUtils.isDigitsOnly(group)) return;
                     }
                     // The watcher is detached while it rewrites the text so that setText does not
                     // call it again.
@@ -538,19 +537,9 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
         // Routing is by substring: clip links first, then video links, and anything else is
         // treated as a channel name or live URL.
         if (lowerUrl.contains("clips.") || lowerUrl.contains("/clip/")) {
-            new Thread(new VodLoader(url, new DownloadCallback() {
-                @Override
-                public void onInfoLoaded(DownloadInfo downloadInfo) {
-                    onDownloadReady(DownloadActivity.this, downloadInfo);
-                }
-            })).start();
+            new Thread(new VodLoader(url, new DownloadInfoForwarder(this))).start();
         } else if (lowerUrl.contains("/v/") || lowerUrl.contains("/videos/") || lowerUrl.contains("video")) {
-            new Thread(new VodDownloadTask(url, new DownloadCallback() {
-                @Override
-                public void onInfoLoaded(DownloadInfo downloadInfo) {
-                    onDownloadReady(DownloadActivity.this, downloadInfo);
-                }
-            })).start();
+            new Thread(new VodDownloadTask(url, new DownloadInfoForwarderAlt(this))).start();
         } else {
             // a live channel: load the stream itself and the channel's latest video in parallel
             new Thread(new LiveDownloadTask(url, new PendingInfoListener(this))).start();
@@ -572,7 +561,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(DownloadActivity.this, "Storage permission is required to download videos", Toast.LENGTH_LONG).show();
-                } else if (ContextCompat.checkSelfPermission(DownloadActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                } else if (ContextCompat.checkSelfPermission(DownloadActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(DownloadActivity.this, "Storage permission is required to download videos, please enable it from app settings", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
                 }
@@ -584,7 +573,7 @@ public class DownloadActivity extends Activity implements ProBillingManager.Purc
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     Toast.makeText(DownloadActivity.this, "Notification permission is required to download videos", Toast.LENGTH_LONG).show();
-                } else if (ContextCompat.checkSelfPermission(DownloadActivity.this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+                } else if (ContextCompat.checkSelfPermission(DownloadActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(DownloadActivity.this, "Notification permission is required to download videos, please enable it from app settings", Toast.LENGTH_LONG).show();
                     startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
                 }

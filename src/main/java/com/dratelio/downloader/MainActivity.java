@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,7 +30,7 @@ public class MainActivity extends Activity {
             translateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             // Six reverse repeats of a 50 ms, 10 pixel swing give a shake of about 350 ms.
             translateAnimation.setRepeatCount(6);
-            translateAnimation.setRepeatMode(2);
+            translateAnimation.setRepeatMode(Animation.REVERSE);
             translateAnimation.setDuration(50);
             mainActivity.findViewById(R.id.url_layout).startAnimation(translateAnimation);
             return;
@@ -58,10 +60,10 @@ public class MainActivity extends Activity {
         urlEditText = (EditText) findViewById(R.id.url_edit_text);
         urlEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // Action id 6 is the IME "done" action; any other key or action is left to default
+            public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // Only the IME "done" action submits; any other key or action is left to default
                 // handling.
-                if (i != 6) {
+                if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
                 submitUrl(MainActivity.this);

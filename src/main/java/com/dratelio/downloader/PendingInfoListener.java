@@ -15,11 +15,11 @@ public final class PendingInfoListener implements DownloadActivity.DownloadCallb
 
     @Override
     public final void onInfoLoaded(DownloadInfo downloadInfo) {
-        this.activity.pendingDownload = downloadInfo;
+        this.activity.liveInfo = downloadInfo;
         if (downloadInfo.error == null) {
             DownloadActivity.onDownloadReady(this.activity, downloadInfo);
-        } else if (this.activity.pendingRecording != null) {
-            DownloadActivity.onDownloadReady(this.activity, this.activity.pendingRecording);
+        } else if (this.activity.latestVodInfo != null) {
+            DownloadActivity.onDownloadReady(this.activity, this.activity.latestVodInfo);
         }
     }
 }

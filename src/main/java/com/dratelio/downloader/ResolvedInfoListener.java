@@ -15,8 +15,8 @@ public final class ResolvedInfoListener implements DownloadActivity.DownloadCall
 
     @Override
     public final void onInfoLoaded(DownloadInfo downloadInfo) {
-        this.activity.pendingRecording = downloadInfo;
-        if (this.activity.ready || this.activity.pendingDownload == null || this.activity.pendingDownload.error == null) {
+        this.activity.latestVodInfo = downloadInfo;
+        if (this.activity.ready || this.activity.liveInfo == null || this.activity.liveInfo.error == null) {
             return;
         }
         DownloadActivity.onDownloadReady(this.activity, downloadInfo);
