@@ -34,7 +34,7 @@ import java.util.TimeZone;
 import app.download.tasks.DownloadInfoUpdater;
 import model.DownloadInfo;
 
-/** The rules the jobs rest on: playlists, the range cut, commands, PRO qualities, texts. */
+/** The rules the downloads rest on: playlists, the range cut, commands, PRO qualities, texts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

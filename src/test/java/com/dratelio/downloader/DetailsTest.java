@@ -20,7 +20,7 @@ import app.download.PurchaseClickListener;
 import billing.BillingResponse;
 import site.SiteServer;
 
-/** The download screen's details: J2-J5 (share, video, clip, channel), J15 threshold, J16 billing, J17 cleanup. */
+/** The download screen's details: shared, video, clip and channel links, the threshold, billing and cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The download services (J11-J14), each run from the app's start against the site stand-in. */
+/** The download services, each run from the app's start against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     static final String VIDEO = "https://www.twitch.tv/videos/2051330001", CLIP = "https://clips.twitch.tv/BraveTinyOtterWave-k3Xb9QzR";
