@@ -121,8 +121,8 @@ public final class NotificationHelper {
 			int index = last.indexOf("size=");
 			// For example, "size=512kB" gives 512000 bytes, taking kB as 1000. If parsing fails,
 			// info.size is left unchanged and "" is returned.
-			String l = last.substring(index + 5, last.indexOf("kB")).trim();
-			info.size = Long.parseLong(l) * 1000;
+			String kilobytes = last.substring(index + 5, last.indexOf("kB")).trim();
+			info.size = Long.parseLong(kilobytes) * 1000;
 			return Formatter.formatShortFileSize(context, info.size);
 		} catch (Exception e) {
 			e.printStackTrace();

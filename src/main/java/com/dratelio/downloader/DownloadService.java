@@ -56,14 +56,14 @@ public class DownloadService extends Service {
      * Builds the ongoing progress notification; any exception is printed and swallowed so a
      * notification failure never stops the download.
      */
-    public static void updateNotification(DownloadService downloadService, boolean isProcessing, String speed) {
+    public static void updateNotification(DownloadService downloadService, boolean isProcessing, String progressLine) {
         try {
             Notification.Builder builder = new Notification.Builder(downloadService);
             DownloadInfo downloadInfo = downloadService.downloadInfo;
             if (downloadInfo.isLive) {
                 builder.setContentTitle(NotificationHelper.formatTitle("Recording", downloadInfo.title));
                 builder.setContentText(DateUtils.formatElapsedTime(downloadService.downloadInfo.elapsedSeconds));
-                builder.setSubText(NotificationHelper.formatSubText(downloadService, downloadService.downloadInfo, speed));
+                builder.setSubText(NotificationHelper.formatSubText(downloadService, downloadService.downloadInfo, progressLine));
                 builder.setProgress(0, 0, true);
                 builder.addAction(new Notification.Action.Builder(R.drawable.cancel, "Stop recording", PendingIntent.getService(downloadService, 0, new Intent(downloadService, DownloadService.class).putExtra("key_cancel", N_SERVICE), PendingIntent.FLAG_IMMUTABLE)).build());
             } else {
