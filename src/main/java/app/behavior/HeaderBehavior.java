@@ -84,9 +84,9 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
             if (pointerId == -1) {
                 return false;
             }
-            int findPointerIndex = motionEvent.findPointerIndex(pointerId);
-            if (findPointerIndex != -1) {
-                int y = (int) motionEvent.getY(findPointerIndex);
+            int pointerIndex = motionEvent.findPointerIndex(pointerId);
+            if (pointerIndex != -1) {
+                int y = (int) motionEvent.getY(pointerIndex);
                 if (Math.abs(y - lastTouchY) > touchSlop) {
                     lastTouchY = y;
                     return true;
@@ -98,11 +98,11 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
         if (motionEvent.getActionMasked() == 0) {
             activePointerId = -1;
             int x = (int) motionEvent.getX();
-            int y2 = (int) motionEvent.getY();
-            boolean z = canDragView(v) && coordinatorLayout.isPointInChildBounds(v, x, y2);
+            int y = (int) motionEvent.getY();
+            boolean z = canDragView(v) && coordinatorLayout.isPointInChildBounds(v, x, y);
             isDragging = z;
             if (z) {
-                lastTouchY = y2;
+                lastTouchY = y;
                 activePointerId = motionEvent.getPointerId(0);
                 if (velocityTracker == null) {
                     velocityTracker = VelocityTracker.obtain();
@@ -123,15 +123,15 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
     @Override
     public final boolean onTouchEvent(CoordinatorLayout coordinatorLayout, V v, MotionEvent motionEvent) {
         int actionMasked = motionEvent.getActionMasked();
-        boolean z = false;
-        boolean z2 = true;
+        boolean consumeUp = false;
+        boolean handled = true;
         if (actionMasked != 1) {
             if (actionMasked == 2) {
-                int findPointerIndex = motionEvent.findPointerIndex(this.activePointerId);
-                if (findPointerIndex == -1) {
+                int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
+                if (pointerIndex == -1) {
                     return false;
                 }
-                int y = (int) motionEvent.getY(findPointerIndex);
+                int y = (int) motionEvent.getY(pointerIndex);
                 int dy = lastTouchY - y;
                 lastTouchY = y;
                 int maxDragOffset = getMaxDragOffset(v);
@@ -173,8 +173,8 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 int topAndBottomOffset = getTopAndBottomOffset();
                 int minY = -scrollRange;
                 int maxY = 0;
-                int round = Math.round(yVelocity);
-                overScroller.fling(0, topAndBottomOffset, 0, round, 0, 0, minY, maxY);
+                int velocity = Math.round(yVelocity);
+                overScroller.fling(0, topAndBottomOffset, 0, velocity, 0, 0, minY, maxY);
                 boolean computeScrollOffset = this.scroller.computeScrollOffset();
                 if (computeScrollOffset) {
                     this.flingRunnable = new FlingRunnable(coordinatorLayout, v);
@@ -182,7 +182,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 } else {
                     onFlingFinished(v, coordinatorLayout);
                 }
-                z = true;
+                consumeUp = true;
             }
             this.isDragging = false;
             this.activePointerId = -1;
@@ -196,10 +196,10 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
         if (velocityTracker4 != null) {
             velocityTracker4.addMovement(motionEvent);
         }
-        if (!this.isDragging && !z) {
-            z2 = false;
+        if (!this.isDragging && !consumeUp) {
+            handled = false;
         }
-        return z2;
+        return handled;
     }
 
     public int applyHeaderOffset(CoordinatorLayout coordinatorLayout, V v, int offset, int minOffset, int maxOffset) {
