@@ -79,7 +79,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
         if (touchSlop < 0) {
             touchSlop = ViewConfiguration.get(coordinatorLayout.getContext()).getScaledTouchSlop();
         }
-        if (motionEvent.getActionMasked() == 2 && isDragging) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE && isDragging) {
             int pointerId = activePointerId;
             if (pointerId == -1) {
                 return false;
@@ -95,7 +95,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 return false;
             }
         }
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             activePointerId = -1;
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
@@ -125,8 +125,8 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
         int actionMasked = motionEvent.getActionMasked();
         boolean consumeUp = false;
         boolean handled = true;
-        if (actionMasked != 1) {
-            if (actionMasked == 2) {
+        if (actionMasked != MotionEvent.ACTION_UP) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
                 if (pointerIndex == -1) {
                     return false;
@@ -136,8 +136,8 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 lastTouchY = y;
                 int maxDragOffset = getMaxDragOffset(v);
                 applyHeaderOffset(coordinatorLayout, v, getScrollOffset() - dy, maxDragOffset, 0);
-            } else if (actionMasked != 3) {
-                if (actionMasked == 6) {
+            } else if (actionMasked != MotionEvent.ACTION_CANCEL) {
+                if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                     int actionIndex = motionEvent.getActionIndex();
                     int newPointerIndex = 1;
                     if (actionIndex != 0) {
