@@ -33,8 +33,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                     ViewCompat.postOnAnimation(this.target, this);
                     return;
                 }
-                CoordinatorLayout coordinatorLayout = this.parent;
-                onFlingFinished(this.target, coordinatorLayout);
+                onFlingFinished(this.target, this.parent);
             }
         }
 
@@ -99,9 +98,8 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
             activePointerId = -1;
             int x = (int) motionEvent.getX();
             int y = (int) motionEvent.getY();
-            boolean z = canDragView(v) && coordinatorLayout.isPointInChildBounds(v, x, y);
-            isDragging = z;
-            if (z) {
+            isDragging = canDragView(v) && coordinatorLayout.isPointInChildBounds(v, x, y);
+            if (isDragging) {
                 lastTouchY = y;
                 activePointerId = motionEvent.getPointerId(0);
                 if (velocityTracker == null) {
@@ -113,9 +111,8 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 }
             }
         }
-        VelocityTracker velocityTracker2 = this.velocityTracker;
-        if (velocityTracker2 != null) {
-            velocityTracker2.addMovement(motionEvent);
+        if (velocityTracker != null) {
+            velocityTracker.addMovement(motionEvent);
         }
         return false;
     }
@@ -149,16 +146,14 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
             } else {
                 this.isDragging = false;
                 this.activePointerId = -1;
-                VelocityTracker velocityTracker2 = this.velocityTracker;
-                if (velocityTracker2 != null) {
-                    velocityTracker2.recycle();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
                     this.velocityTracker = null;
                 }
             }
         } else {
-            VelocityTracker velocityTracker3 = this.velocityTracker;
-            if (velocityTracker3 != null) {
-                velocityTracker3.addMovement(motionEvent);
+            if (velocityTracker != null) {
+                velocityTracker.addMovement(motionEvent);
                 this.velocityTracker.computeCurrentVelocity(1000);
                 float yVelocity = this.velocityTracker.getYVelocity(this.activePointerId);
                 int scrollRange = getScrollRange(v);
@@ -175,8 +170,7 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 int maxY = 0;
                 int velocity = Math.round(yVelocity);
                 overScroller.fling(0, topAndBottomOffset, 0, velocity, 0, 0, minY, maxY);
-                boolean computeScrollOffset = this.scroller.computeScrollOffset();
-                if (computeScrollOffset) {
+                if (this.scroller.computeScrollOffset()) {
                     this.flingRunnable = new FlingRunnable(coordinatorLayout, v);
                     ViewCompat.postOnAnimation(v, this.flingRunnable);
                 } else {
@@ -186,15 +180,13 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
             }
             this.isDragging = false;
             this.activePointerId = -1;
-            VelocityTracker velocityTracker22 = this.velocityTracker;
-            if (velocityTracker22 != null) {
-                velocityTracker22.recycle();
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
                 this.velocityTracker = null;
             }
         }
-        VelocityTracker velocityTracker4 = this.velocityTracker;
-        if (velocityTracker4 != null) {
-            velocityTracker4.addMovement(motionEvent);
+        if (velocityTracker != null) {
+            velocityTracker.addMovement(motionEvent);
         }
         if (!this.isDragging && !consumeUp) {
             handled = false;
