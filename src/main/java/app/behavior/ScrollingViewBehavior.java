@@ -42,11 +42,11 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     public final boolean onMeasureChild(CoordinatorLayout coordinatorLayout, View view, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         int childHeight = view.getLayoutParams().height;
         if (childHeight == -1 || childHeight == -2) {
-            AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.getDependencies(view));
-            if (findFirstDependency != null) {
+            AppBarLayout appBar = findFirstDependency(coordinatorLayout.getDependencies(view));
+            if (appBar != null) {
                 int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
                 if (availableHeight > 0) {
-                    if (ViewCompat.getFitsSystemWindows(findFirstDependency)) {
+                    if (ViewCompat.getFitsSystemWindows(appBar)) {
                         WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
                         if (lastWindowInsets != null) {
                             availableHeight += lastWindowInsets.getSystemWindowInsetTop() + lastWindowInsets.getSystemWindowInsetBottom();
@@ -55,7 +55,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
                 } else {
                     availableHeight = coordinatorLayout.getHeight();
                 }
-                coordinatorLayout.onMeasureChild(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(findFirstDependency) - findFirstDependency.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE), heightUsed);
+                coordinatorLayout.onMeasureChild(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(appBar) - appBar.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE), heightUsed);
                 return true;
             }
         }
@@ -65,11 +65,11 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     @Override
     public final void layoutChildAt(CoordinatorLayout coordinatorLayout, View view, int layoutDirection) {
         int offset = 0;
-        AppBarLayout findFirstDependency = findFirstDependency(coordinatorLayout.getDependencies(view));
-        if (findFirstDependency != null) {
+        AppBarLayout appBar = findFirstDependency(coordinatorLayout.getDependencies(view));
+        if (appBar != null) {
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) view.getLayoutParams();
             Rect rect = this.childRect;
-            rect.set(coordinatorLayout.getPaddingLeft() + layoutParams.leftMargin, findFirstDependency.getBottom() + layoutParams.topMargin, (coordinatorLayout.getWidth() - coordinatorLayout.getPaddingRight()) - layoutParams.rightMargin, ((coordinatorLayout.getHeight() + findFirstDependency.getBottom()) - coordinatorLayout.getPaddingBottom()) - layoutParams.bottomMargin);
+            rect.set(coordinatorLayout.getPaddingLeft() + layoutParams.leftMargin, appBar.getBottom() + layoutParams.topMargin, (coordinatorLayout.getWidth() - coordinatorLayout.getPaddingRight()) - layoutParams.rightMargin, ((coordinatorLayout.getHeight() + appBar.getBottom()) - coordinatorLayout.getPaddingBottom()) - layoutParams.bottomMargin);
             WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
             if (lastWindowInsets != null) {
                 if (ViewCompat.getFitsSystemWindows(coordinatorLayout) && !ViewCompat.getFitsSystemWindows(view)) {
@@ -79,19 +79,19 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
                     rect3.right -= lastWindowInsets.getSystemWindowInsetRight();
                 }
             }
-            Rect rect4 = this.resolvedRect;
+            Rect resolved = this.resolvedRect;
             int gravity = layoutParams.gravity;
             if (gravity == 0) {
                 gravity = 8388659;
             }
             Gravity.apply(gravity, view.getMeasuredWidth(), view.getMeasuredHeight(), this.childRect, this.resolvedRect, layoutDirection);
             if (this.overlap != 0) {
-                float overlapRatio = getOverlapRatio(findFirstDependency);
+                float overlapRatio = getOverlapRatio(appBar);
                 int overlap = this.overlap;
                 offset = MathUtils.clamp((int) (overlapRatio * overlap), 0, overlap);
             }
-            view.layout(rect4.left, rect4.top - offset, rect4.right, rect4.bottom - offset);
-            offset = rect4.top - findFirstDependency.getBottom();
+            view.layout(resolved.left, resolved.top - offset, resolved.right, resolved.bottom - offset);
+            offset = resolved.top - appBar.getBottom();
         } else {
             coordinatorLayout.onLayoutChild(view, layoutDirection);
         }
