@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.math.MathUtils;
@@ -41,7 +42,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
     @Override
     public final boolean onMeasureChild(CoordinatorLayout coordinatorLayout, View view, int parentWidthMeasureSpec, int widthUsed, int parentHeightMeasureSpec, int heightUsed) {
         int childHeight = view.getLayoutParams().height;
-        if (childHeight == -1 || childHeight == -2) {
+        if (childHeight == ViewGroup.LayoutParams.MATCH_PARENT || childHeight == ViewGroup.LayoutParams.WRAP_CONTENT) {
             AppBarLayout appBar = findFirstDependency(coordinatorLayout.getDependencies(view));
             if (appBar != null) {
                 int availableHeight = View.MeasureSpec.getSize(parentHeightMeasureSpec);
@@ -55,7 +56,7 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
                 } else {
                     availableHeight = coordinatorLayout.getHeight();
                 }
-                coordinatorLayout.onMeasureChild(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(appBar) - appBar.getMeasuredHeight(), childHeight == -1 ? 1073741824 : Integer.MIN_VALUE), heightUsed);
+                coordinatorLayout.onMeasureChild(view, parentWidthMeasureSpec, widthUsed, View.MeasureSpec.makeMeasureSpec(availableHeight + getChildMeasuredHeight(appBar) - appBar.getMeasuredHeight(), childHeight == ViewGroup.LayoutParams.MATCH_PARENT ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST), heightUsed);
                 return true;
             }
         }
@@ -81,8 +82,8 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
             }
             Rect resolved = this.resolvedRect;
             int gravity = layoutParams.gravity;
-            if (gravity == 0) {
-                gravity = 8388659;
+            if (gravity == Gravity.NO_GRAVITY) {
+                gravity = Gravity.TOP | Gravity.START;
             }
             Gravity.apply(gravity, view.getMeasuredWidth(), view.getMeasuredHeight(), this.childRect, this.resolvedRect, layoutDirection);
             if (this.overlap != 0) {
