@@ -74,10 +74,8 @@ public abstract class ScrollingViewBehavior extends ViewOffsetBehavior<View> {
             WindowInsetsCompat lastWindowInsets = coordinatorLayout.getLastWindowInsets();
             if (lastWindowInsets != null) {
                 if (ViewCompat.getFitsSystemWindows(coordinatorLayout) && !ViewCompat.getFitsSystemWindows(view)) {
-                    Rect rect2 = this.childRect;
-                    rect2.left += lastWindowInsets.getSystemWindowInsetLeft();
-                    Rect rect3 = this.childRect;
-                    rect3.right -= lastWindowInsets.getSystemWindowInsetRight();
+                    rect.left += lastWindowInsets.getSystemWindowInsetLeft();
+                    rect.right -= lastWindowInsets.getSystemWindowInsetRight();
                 }
             }
             Rect resolved = this.resolvedRect;
