@@ -8,20 +8,20 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 
 public final class HeaderOffsetListener implements ValueAnimator.AnimatorUpdateListener {
     public final AppBarLayout appBarLayout;
-    public final MaterialShapeDrawable elevationHelper;
+    public final MaterialShapeDrawable elevationDrawable;
 
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        float floatValue = (float) ((Float) valueAnimator.getAnimatedValue());
-        this.elevationHelper.setElevation(floatValue);
+        float elevation = (Float) valueAnimator.getAnimatedValue();
+        this.elevationDrawable.setElevation(elevation);
         Drawable drawable = this.appBarLayout.getStatusBarForeground();
         if (drawable instanceof MaterialShapeDrawable) {
-            ((MaterialShapeDrawable) drawable).setElevation(floatValue);
+            ((MaterialShapeDrawable) drawable).setElevation(elevation);
         }
     }
 
     public HeaderOffsetListener(AppBarLayout appBarLayout, MaterialShapeDrawable elevationDrawable) {
         this.appBarLayout = appBarLayout;
-        this.elevationHelper = elevationDrawable;
+        this.elevationDrawable = elevationDrawable;
     }
 }

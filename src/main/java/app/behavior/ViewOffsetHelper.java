@@ -15,7 +15,7 @@ public final class ViewOffsetHelper {
         ViewCompat.offsetLeftAndRight(this.view, 0 - (this.view.getLeft() - this.layoutLeft));
     }
 
-    public ViewOffsetHelper(View view2) {
-        this.view = view2;
+    public ViewOffsetHelper(View view) {
+        this.view = view;
     }
 }
