@@ -21,7 +21,7 @@ public final class SwipeDismissHandler implements AccessibilityViewCommand {
 		// The view is moved only when canSwipeDismissView accepts it; otherwise it is left untouched.
 		boolean result = behavior.canSwipeDismissView(view);
 		if (result) {
-			boolean isRtl = ViewCompat.getLayoutDirection(view) == 1;
+			boolean isRtl = ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
 			int swipeDirection = SwipeDismissBehavior.SWIPE_DIRECTION_ANY;
 			try {
 				// swipeDirection is package-private in SwipeDismissBehavior, so it is read by
@@ -31,9 +31,9 @@ public final class SwipeDismissHandler implements AccessibilityViewCommand {
 				swipeDirection = swipeDirectionField.getInt(behavior);
 			} catch (Exception ignored) {
 			}
-			// Layout direction 1 means RTL. With swipeDirection 0 in RTL or 1 in LTR, the view moves
-			// one full width left; otherwise it moves right.
-			boolean dismissToLeft = swipeDirection == 0 && isRtl || swipeDirection == 1 && !isRtl;
+			// With START_TO_END in RTL or END_TO_START in LTR, the view moves one full width left;
+			// otherwise it moves right.
+			boolean dismissToLeft = swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_START_TO_END && isRtl || swipeDirection == SwipeDismissBehavior.SWIPE_DIRECTION_END_TO_START && !isRtl;
 			int distance = view.getWidth();
 			ViewCompat.offsetLeftAndRight(view, dismissToLeft ? -distance : distance);
 			view.setAlpha(0F);
