@@ -164,12 +164,11 @@ public abstract class HeaderBehavior<V extends View> extends ViewOffsetBehavior<
                 if (this.scroller == null) {
                     this.scroller = new OverScroller(v.getContext());
                 }
-                OverScroller overScroller = this.scroller;
                 int topAndBottomOffset = getTopAndBottomOffset();
                 int minY = -scrollRange;
                 int maxY = 0;
                 int velocity = Math.round(yVelocity);
-                overScroller.fling(0, topAndBottomOffset, 0, velocity, 0, 0, minY, maxY);
+                scroller.fling(0, topAndBottomOffset, 0, velocity, 0, 0, minY, maxY);
                 if (this.scroller.computeScrollOffset()) {
                     this.flingRunnable = new FlingRunnable(coordinatorLayout, v);
                     ViewCompat.postOnAnimation(v, this.flingRunnable);
